@@ -1,0 +1,5 @@
+package com.elvefen.rtspplayer;
+
+interface DecoderListener {
+    void onInitializeCodecFailed();
+}
