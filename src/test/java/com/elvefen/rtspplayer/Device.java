@@ -13,11 +13,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** What a device gives the app and Robolectric leaves off: storage, an H.264 decoder, a surface. */
 class Device {
     static final int FRAME_BUFFER_SIZE = 512 * 1024;
+    static final int TICK_MS = 50;
 
     static void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -41,13 +43,24 @@ class Device {
         return new File(Environment.getExternalStorageDirectory(), path);
     }
 
-    /** Runs the main looper until the condition holds, failing after the timeout. */
+    /** Lets time pass as on a device: the clock ticks with real time, and the main looper runs. */
+    static void tick() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
+        Thread.sleep(TICK_MS);
+    }
+
+    static void pass(long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
+            tick();
+        }
+    }
+
+    /** Lets time pass until the condition holds, failing after the timeout. */
     static void waitFor(String what, long timeoutMs, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
+            tick();
         }
     }
 }
