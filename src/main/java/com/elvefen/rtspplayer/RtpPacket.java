@@ -68,6 +68,8 @@ class RtpPacket {
             ssrc |= (in.read() & 0xff) << 8;
             ssrc |= in.read() & 0xff;
 
+            // the payload follows the CSRC list
+            in.skipBytes(4 * getCscrCount());
             payload = new byte[getPayloadLength()];
             in.read(payload, 0, getPayloadLength());
 

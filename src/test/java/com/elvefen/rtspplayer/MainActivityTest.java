@@ -164,15 +164,18 @@ public class MainActivityTest {
         ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         String sdp = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=camera\r\nt=0 0\r\n"
                 + "m=video 0 RTP/AVP 26\r\na=control:stream=0\r\n";
-        Thread answering = new Thread(() -> answer(peer, sdp));
+        Thread answering = new Thread(() -> answer(peer, sdp, new byte[0]));
         answering.start();
         startPlaying("rtsp://127.0.0.1:" + peer.getLocalPort() + "/test");
         Device.waitFor("codec not support", 20000, () -> state().equals("stopped(codec not support)"));
         peer.close();
     }
 
-    /** A camera that answers every request with 200, and DESCRIBE with the given SDP. */
-    static void answer(ServerSocket peer, String sdp) {
+    /**
+     * A camera that answers every request with 200, DESCRIBE with the given SDP and SETUP with
+     * interleaved channels 0-1, and streams the given bytes after PLAY.
+     */
+    static void answer(ServerSocket peer, String sdp, byte[] stream) {
         try (Socket socket = peer.accept()) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             OutputStream out = socket.getOutputStream();
@@ -185,8 +188,12 @@ public class MainActivityTest {
                     cseq = line.substring(5).trim();
                 } else if (line.isEmpty()) {
                     String body = method.equals("DESCRIBE") ? sdp : "";
-                    out.write(("RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\nContent-Length: " + body.length()
+                    String setup = method.equals("SETUP") ? "Transport: RTP/AVP/TCP;interleaved=0-1\r\nSession: 1\r\n" : "";
+                    out.write(("RTSP/1.0 200 OK\r\nCSeq: " + cseq + "\r\n" + setup + "Content-Length: " + body.length()
                             + "\r\n\r\n" + body).getBytes());
+                    if (method.equals("PLAY")) {
+                        out.write(stream);
+                    }
                     method = null;
                 }
             }
