@@ -16,7 +16,7 @@ abstract class VideoContainer {
     }
 
     public abstract void writeFileHeader(FileOutputStream outputStream) throws IOException;
-    public abstract void writeSample(FileOutputStream outputStream, byte[] sample, boolean isKeyFrame, boolean isAudio) throws IOException;
+    public abstract void writeSample(FileOutputStream outputStream, byte[] sample, boolean isVideoSample, boolean isKeySample) throws IOException;
     public abstract void writeFileTrailer(FileOutputStream outputStream, RandomAccessFile accessFile) throws IOException;
 
     public abstract void showLog();

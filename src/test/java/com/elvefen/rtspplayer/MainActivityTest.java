@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.view.Surface;
 import android.view.SurfaceView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,9 +17,8 @@ import android.widget.TextView;
 import com.elvefen.userinterface.MainActivity;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
@@ -48,19 +51,10 @@ import javax.imageio.ImageIO;
 /** The app as a user runs it, against the RTSP server from stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    static RtspServer server;
+    @ClassRule
+    public static final RtspServer server = new RtspServer();
     ActivityController<MainActivity> controller;
     MainActivity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new RtspServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
 
     @Before
     public void launch() {
@@ -200,6 +194,23 @@ public class MainActivityTest {
         } catch (IOException e) {
             // the player closed the connection
         }
+    }
+
+    @Test
+    public void reportsAVideoItCannotDecode() throws Exception {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(512, 512,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        throw new IllegalStateException("no decoder for this stream");
+                    }
+                }));
+        startPlaying(server.uri());
+        Device.waitFor("cannot play video", 20000, () -> state().equals("stopped(cannot play video)"));
     }
 
     @Test

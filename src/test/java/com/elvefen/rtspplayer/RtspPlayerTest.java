@@ -5,9 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +21,8 @@ import javax.imageio.ImageIO;
 /** The library as another app uses it, against the RTSP server from stubs/. */
 @RunWith(RobolectricTestRunner.class)
 public class RtspPlayerTest {
-    static RtspServer server;
+    @ClassRule
+    public static final RtspServer server = new RtspServer();
     final ShadowSurfaceView.FakeSurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder();
     final Listener listener = new Listener();
     RtspPlayer player;
@@ -42,16 +42,6 @@ public class RtspPlayerTest {
             width = videoW;
             height = videoH;
         }
-    }
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new RtspServer();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
     }
 
     @Before
@@ -90,7 +80,7 @@ public class RtspPlayerTest {
 
     @Test
     public void aServerThatGoesAwayStopsThePlayer() throws Exception {
-        RtspServer leaving = new RtspServer();
+        RtspServer leaving = RtspServer.started();
         play(leaving.uri());
         leaving.stop();
         Device.waitFor("onForceStop", 20000, () -> listener.error != -1);

@@ -1,5 +1,7 @@
 package com.elvefen.rtspplayer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -9,12 +11,19 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The GStreamer RTSP server from stubs/, on a free loopback port, as the camera of a test. */
-class RtspServer {
+class RtspServer extends ExternalResource {
     final int port = freePort();
     final AtomicInteger teardowns = new AtomicInteger();
-    private final Process process;
+    private Process process;
 
-    RtspServer() throws Exception {
+    static RtspServer started() throws Exception {
+        RtspServer server = new RtspServer();
+        server.before();
+        return server;
+    }
+
+    @Override
+    protected void before() throws Exception {
         process = new ProcessBuilder("/usr/bin/python3", System.getProperty("rtsp.server.script"),
                 String.valueOf(port)).redirectErrorStream(true).start();
         CountDownLatch ready = new CountDownLatch(1);
@@ -43,6 +52,15 @@ class RtspServer {
     void stop() throws InterruptedException {
         process.destroy();
         process.waitFor(10, TimeUnit.SECONDS);
+    }
+
+    @Override
+    protected void after() {
+        try {
+            stop();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     static int freePort() {
