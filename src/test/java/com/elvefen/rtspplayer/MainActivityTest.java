@@ -218,8 +218,12 @@ public class MainActivityTest {
         play();
         click(R.id.button_screenshot);
         File folder = Device.storage("RtspPlayer/images/user");
-        Device.waitFor("the screenshot", 20000, () -> folder.list() != null && folder.list().length == 1);
-        Thread.sleep(500);
+        // written whole once it ends with the JPEG end-of-image marker
+        Device.waitFor("the screenshot", 20000, () -> {
+            File[] files = folder.listFiles();
+            byte[] jpeg = (files != null && files.length == 1) ? readAll(files[0]) : new byte[0];
+            return jpeg.length > 2 && jpeg[jpeg.length - 2] == (byte) 0xFF && jpeg[jpeg.length - 1] == (byte) 0xD9;
+        });
         File file = folder.listFiles()[0];
         assertTrue(file.getName().matches("pic_\\d{14}_camera\\.jpg"));
         BufferedImage picture = ImageIO.read(file);
@@ -259,13 +263,24 @@ public class MainActivityTest {
         checkAvi(ByteBuffer.wrap(readAll(file)).order(ByteOrder.LITTLE_ENDIAN));
     }
 
-    /** The one recording of that type in the folder, once its trailer is written. */
+    /**
+     * The one recording of that type in the folder, once its trailer is written: for AVI the RIFF
+     * size then covers the file, for MP4 the moov box after mdat ends the file.
+     */
     static File recording(File folder, String type) throws InterruptedException {
         File[] found = new File[1];
         Device.waitFor("the recording", 20000, () -> {
             File[] files = folder.listFiles((dir, name) -> name.endsWith("." + type));
             found[0] = (files != null && files.length == 1) ? files[0] : null;
-            return found[0] != null && new String(readAll(found[0])).contains(type.equals("avi") ? "idx1" : "moov");
+            ByteBuffer b = ByteBuffer.wrap(found[0] == null ? new byte[0] : readAll(found[0]));
+            if (b.capacity() < 48) {
+                return false;
+            }
+            if (type.equals("avi")) {
+                return Integer.reverseBytes(b.getInt(4)) == b.capacity() - 8;
+            }
+            int moov = 40 + b.getInt(40);
+            return b.getInt(40) > 0 && moov + 8 <= b.capacity() && moov + b.getInt(moov) == b.capacity();
         });
         return found[0];
     }
