@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.time.Duration;
@@ -32,8 +33,8 @@ class Device {
         createSurface(shadowOf(view).getFakeSurfaceHolder());
     }
 
-    static void createSurface(SurfaceHolder holder) {
-        for (SurfaceHolder.Callback callback : ((org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+    static void createSurface(ShadowSurfaceView.FakeSurfaceHolder holder) {
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, PixelFormat.RGB_565, 640, 480);
         }

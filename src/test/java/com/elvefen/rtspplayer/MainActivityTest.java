@@ -248,7 +248,7 @@ public class MainActivityTest {
         click(R.id.button_screenshot);
         click(R.id.button_start_recording);
         click(R.id.button_stop_recording);
-        Thread.sleep(1000);
+        Device.pass(1000);
         assertFalse(Device.storage("RtspPlayer").exists());
     }
 
