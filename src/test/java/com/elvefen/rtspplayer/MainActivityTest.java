@@ -154,6 +154,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void reportsAnEmptyUriAndPlaysAfterIt() throws Exception {
+        startPlaying("");
+        Device.waitFor("connection failed", 20000, () -> state().equals("stopped(connection failed)"));
+        play();
+    }
+
+    @Test
     public void reportsAVideoCodecItCannotPlay() throws Exception {
         ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         String sdp = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=camera\r\nt=0 0\r\n"

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.URI;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 
 public class PlainTCP implements Transport {
@@ -26,8 +27,14 @@ public class PlainTCP implements Transport {
 	private OutputStream out;
 	private volatile boolean dataRun = false;
 
-	/** Connects to the URI's host and port (554 when none); reads then wait at most timeout ms. */
+	/**
+	 * Connects to the URI's host and port (554 when none); reads then wait at most timeout ms. A URI
+	 * without a host is reported as a host that cannot be found.
+	 */
 	public void connect(URI uri, int timeout) throws IOException {
+		if (uri.getHost() == null) {
+			throw new UnknownHostException("no host in \"" + uri + "\"");
+		}
 		Socket s = new Socket();
 		int port = uri.getPort() == -1 ? DEFAULT_RTSP_PORT : uri.getPort();
 		try {
