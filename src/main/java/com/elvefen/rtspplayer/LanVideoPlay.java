@@ -248,12 +248,12 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
 
             // Paces video out of the jitter buffer: it waits the interval the buffer reports, then
             // merges packets into frames. It polls every 100 ms while the buffer is not ready or
-            // empty.
+            // empty. Like the audio one, it ends on a stop or once the receive loop has ended.
             Thread j_video_thread = new Thread() {
                 @Override
                 public void run() {
                     NalBuffer nal_buffer = new NalBuffer(NAL_UNIT_BUFFER_SIZE);
-                    while (mStopThread == false) {
+                    while (mStopThread == false && LanVideoPlay.this.isAlive()) {
                         try {
                             if (Video_j.ready()) {
                                 int interval;
@@ -301,7 +301,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
             Thread j_audio_thread = new Thread() {
                 @Override
                 public void run() {
-                    while (mStopThread == false) {
+                    while (mStopThread == false && LanVideoPlay.this.isAlive()) {
                         try {
                             if (Audio_j.ready()) {
                                 int interval;
@@ -401,8 +401,9 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
             }
             input_buffer.rewind();
 		}
-        // With jitter buffering on, the video jitter thread calls free() when it exits, so the
-        // decoder is not stopped here while that thread may still be feeding it.
+        // With jitter buffering on, the video jitter thread calls free() when it exits, once this
+        // thread has ended, so the decoder is not stopped here while that thread may still be
+        // feeding it.
         if (mConfig.jitter == 0) {
             free();
         }

@@ -161,6 +161,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void reportsACameraThatGoesAway() throws Exception {
+        RtspServer camera = RtspServer.started();
+        try {
+            startPlaying(camera.uri());
+            Device.waitFor("playing", 30000, () -> state().equals("playing"));
+        } finally {
+            camera.stop();
+        }
+        Device.waitFor("disconnected", 10000, () -> state().equals("stopped(disconnected)"));
+    }
+
+    @Test
     public void reportsAVideoCodecItCannotPlay() throws Exception {
         ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         String sdp = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=camera\r\nt=0 0\r\n"
