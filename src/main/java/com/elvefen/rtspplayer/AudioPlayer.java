@@ -53,6 +53,7 @@ class AudioPlayer {
 				return false;
 			} catch (IllegalStateException e) {
 				Log.e(LOG_TAG, "Initialize audio track failed!");
+				mAudioTrack.release();
 				mAudioDecoder.stop();
 				return false;				
 			}

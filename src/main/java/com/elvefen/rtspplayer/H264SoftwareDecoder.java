@@ -222,7 +222,7 @@ class H264SoftwareDecoder {
 	 */
 	public synchronized ByteBuffer getData() {
 		if (mDecodeList.size() > 0) {
-			// The wrapped array is mImagePixel itself, which the next decode overwrites.
+			// The wrapped array is a copy, which the next decode leaves alone.
 			return ByteBuffer.wrap(mDecodeList.remove(0));
 		} else {
 			return null;
@@ -280,7 +280,7 @@ class H264SoftwareDecoder {
 		// The list never holds more than one entry, the newest image; a slow reader only ever sees
 		// the latest.
 		mDecodeList.clear();
-		mDecodeList.add(mImagePixel);
+		mDecodeList.add(mImagePixel.clone());
 	}
 
 	/**

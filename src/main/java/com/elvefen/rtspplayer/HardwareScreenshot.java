@@ -73,8 +73,10 @@ class HardwareScreenshot extends Thread {
 		mImagePixel = new byte[mWidth * mHeight * 2];
 		try {
 			codec = new ffmpeg();
-			codec.Init(mWidth, mHeight);
-			// The same unit is passed twice; return values are ignored and only an exception
+			if (codec.Init(mWidth, mHeight) == -1) {
+				return false;
+			}
+			// The same unit is passed twice; the decode results are ignored and only an exception
 			// counts as failure.
 			codec.DecoderNal(mNalUnit, mNalUnit.length, mImagePixel);
 			codec.DecoderNal(mNalUnit, mNalUnit.length, mImagePixel);

@@ -34,9 +34,6 @@ public class JitterBuffer {
 	
 	public void reset(){
 		queue.clear();
-		// With Jitter_size 0, ready() starts as soon as the newest and oldest queued timestamps
-		// differ.
-		Jitter_size = 0;
 		ready=false;
 	}
 	

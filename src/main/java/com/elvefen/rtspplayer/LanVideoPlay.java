@@ -122,8 +122,8 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
         mGid = gid;
         mUid = uid;
 
-        // If decoding or descriptor lookup throws, the failure is only logged and later fields
-        // keep their defaults.
+        // If decoding or descriptor lookup throws, the failure is logged and later fields keep
+        // their defaults; run() then reports that the video cannot be played.
         try {
             mSPS = Base64.decode(str_SPS, Base64.DEFAULT);
             mPPS = Base64.decode(str_PPS, Base64.DEFAULT);
@@ -160,6 +160,11 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
 
 	@Override
 	public void run() {
+		// mVideoDescriptor is set last in initParameter, so it is null when any step there failed.
+		if (mVideoDescriptor == null) {
+			mVideoPlayListener.onInitializeCodecFailed();
+			return;
+		}
 		int[] width_and_height = new SPSparser().getWidthAndHeight(mSPS);
 		mWidth = width_and_height[0];
 		mHeight = width_and_height[1];

@@ -198,8 +198,9 @@ class MP4Container extends VideoContainer {
 				0x00, 0x00, 0x00, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, // (c d v) = (0 0x00010000 0)
 				0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x40, 0x00, 0x00, 0x00, // (x y w) = (0 0 0x40000000)
 				};
-		byte[] width = convert_int_to_bytes(mWidth);
-		byte[] height = convert_int_to_bytes(mHeight);
+		// 16.16 fixed point
+		byte[] width = convert_int_to_bytes(mWidth << 16);
+		byte[] height = convert_int_to_bytes(mHeight << 16);
 		
 		byte[] tkhd = merge_data(name, full_box_extended_bytes, creation_time, modification_time, 
 				track_ID, reserved_1, duration, reserved_2, layer, alternate_group, volume, 

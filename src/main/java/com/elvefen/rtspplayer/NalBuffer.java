@@ -31,6 +31,7 @@ class NalBuffer {
         if (mOffset + rtpPacket.getPayloadLength() > mBuffer.length) {
             Log.e(LOG_TAG, "buffer will out of index, reset buffer");
             resetBuffer();
+            setFrameBroken();
             return null;
         }
 

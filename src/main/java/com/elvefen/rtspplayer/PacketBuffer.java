@@ -115,6 +115,7 @@ class PacketBuffer {
                         (mBuffer[i + 1] == mAudioDescriptor.interleavedChannel2 && playload_type == RCTP_PAYLOAD_TYPE))) {
                     Log.e(LOG_TAG, "broken packet (incorrect header), dropped length = " + (i - mOffset));
                     mOffset = i;
+                    return true;
                 }
             }
         }

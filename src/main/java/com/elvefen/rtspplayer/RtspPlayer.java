@@ -224,8 +224,8 @@ public class RtspPlayer implements RtspStreaming.RtspStreamingListener,SurfaceHo
     }
 
     /**
-     * Messages already posted are handled before DESTROY, which quits the looper. Later messages
-     * are not handled.
+     * Messages already posted are handled before DESTROY, which stops a stream still playing or
+     * connecting and quits the looper. Later messages are not handled.
      */
     public void destroy() {
         Message msg = Message.obtain();
@@ -299,17 +299,21 @@ public class RtspPlayer implements RtspStreaming.RtspStreamingListener,SurfaceHo
     }
 
     private Object mutex = new Object();
+    private boolean mThumbnailDone;
     /**
-     * Blocks the player thread until onThumbnailDone notifies mutex. Messages queued meanwhile
-     * wait until it returns.
+     * Blocks the player thread until onThumbnailDone has set mThumbnailDone, even when it came
+     * before the wait. Messages queued meanwhile wait until it returns.
      */
     private void _thumbnail() {
         if (mRtspStreaming != null) {
+            mThumbnailDone = false;
             mRtspStreaming.thumbnailAndStop();
             mRtspStreaming = null;
             try {
                 synchronized (mutex) {
-                    mutex.wait();
+                    while (!mThumbnailDone) {
+                        mutex.wait();
+                    }
                 }
             }catch (Exception e) {
                 Log.e(LOG_TAG, e.getMessage());
@@ -319,6 +323,8 @@ public class RtspPlayer implements RtspStreaming.RtspStreamingListener,SurfaceHo
 
     private void _destroy() {
         Log.i(LOG_TAG, "[Destroy] RtspPlayer is destroyed.");
+        _stop();
+        mSurfaceHolder.removeCallback(this);
         mThread.quit();
     }
 
@@ -414,6 +420,7 @@ public class RtspPlayer implements RtspStreaming.RtspStreamingListener,SurfaceHo
     @Override
     public void onThumbnailDone() {
         synchronized (mutex) {
+            mThumbnailDone = true;
             mutex.notify();
         }
     }

@@ -131,9 +131,9 @@ class RtspStreaming implements LanVideoPlay.VideoPlayListener,
      * Only the first error is reported, and none after a stop, so the listener gets at most one
      * onForceStop.
      */
-    private void sendError(int error) {
+    private synchronized void sendError(int error) {
         if (mIsStopped == false) {
-            mIsStopped = true; // should use mutex here
+            mIsStopped = true;
             mListener.onForceStop(error);
         }
     }

@@ -96,6 +96,7 @@ class Rtspclient implements ClientListener {
     public void startConnection(String uri, boolean audioEnabled) {
         mIsConnecting = true;
         mConnectionCanceled = false;
+        mTimeoutRetryTimes = 0;
         mRequestURI = uri;
         mAudioEnabled = audioEnabled;
         tryToSendRequest(REQUEST_OPTION);
@@ -360,8 +361,7 @@ class Rtspclient implements ClientListener {
 
     @Override
     public void requestTimeout() {
-        // The counter is never reset in this class, so the limit of 6 covers every timeout over
-        // the life of the object, not just one connection.
+        // The counter is reset by startConnection, so the limit of 6 covers one connection.
         if (mTimeoutRetryTimes < MAX_TIMEOUT_RETRY_TIMES && !mConnectionCanceled) {
             mTimeoutRetryTimes++;
             Log.w(LOG_TAG, "request time out, retry times = " + mTimeoutRetryTimes);
@@ -451,11 +451,13 @@ class Rtspclient implements ClientListener {
     }
 
     /**
-     * Audio is considered only when video is supported. If video is unsupported, both resources
-     * are left untouched.
+     * Audio is considered only when video is supported. Both resources are cleared first, so an
+     * unsupported one stays null.
      */
     private void setMediaResource() {
         String tag;
+        mVideoResource = null;
+        mAudioResource = null;
         if (mMediaDescriptor.getVideo().matchSupportedMediaFormat()) {
             mVideoResource = new MediaResource(0, mMediaDescriptor.getVideo().trackName, nextPort());
             if (mMediaDescriptor.getAudio().matchSupportedMediaFormat()) {
@@ -524,6 +526,10 @@ class Rtspclient implements ClientListener {
     private void parseParameterSet(String SDP){
         String parameter_tag = "sprop-parameter-sets=";
         String sdpStr = new String(SDP);
+        if (sdpStr.indexOf(parameter_tag) == -1) {
+            Log.e(LOG_TAG, "Parse SPS and PPS failed!");
+            return;
+        }
         try {
             sdpStr = sdpStr.substring(sdpStr.indexOf(parameter_tag) + parameter_tag.length());
             this.str_SPS = sdpStr.substring(0, sdpStr.indexOf(","));

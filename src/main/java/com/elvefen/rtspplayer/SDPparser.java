@@ -129,7 +129,8 @@ class SDPparser {
                     int frameRate = (int)Float.parseFloat(line.substring(12));
                     if (mCurrentDescriptor == DESCRIPTOR_VIDEO)
                         mMediaDescriptor.getVideo().frameRate = frameRate;
-                } catch (IndexOutOfBoundsException e) {Log.e(LOG_TAG, "parse SDP failed : \"a=framerate:\"");}
+                } catch (IndexOutOfBoundsException e) {Log.e(LOG_TAG, "parse SDP failed : \"a=framerate:\"");
+                } catch (NumberFormatException e) {Log.e(LOG_TAG, "parse SDP failed : \"a=framerate:\"");}
             }
         }
     }

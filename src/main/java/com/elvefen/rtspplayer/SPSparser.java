@@ -30,6 +30,7 @@ class SPSparser {
 
         get_ue(SPSBitArray, index); // seq_parameter_set_id
 
+        int chroma_format_idc = 1; // 4:2:0 unless the SPS says otherwise
         if (profile_idc == 100 ||
                 profile_idc == 110 ||
                 profile_idc == 122 ||
@@ -39,7 +40,7 @@ class SPSparser {
                 profile_idc == 86  ||
                 profile_idc == 118)
         {
-            int chroma_format_idc = get_ue(SPSBitArray, index);
+            chroma_format_idc = get_ue(SPSBitArray, index);
             if (chroma_format_idc == 3) {
                 get_u(SPSBitArray, index, 1); // separate_colour_plane_flag
             }
@@ -54,6 +55,18 @@ class SPSparser {
                 for (int i=0; i<((chroma_format_idc != 3) ? 8 : 12); i++)
                 {
                     seq_scaling_list_present_flag[i] = get_u(SPSBitArray, index, 1);
+                    if (seq_scaling_list_present_flag[i] == 1)
+                    {
+                        // scaling_list(): 16 entries for the 4x4 lists, 64 for the 8x8 ones
+                        int lastScale = 8;
+                        int nextScale = 8;
+                        for (int j=0; j<((i < 6) ? 16 : 64); j++)
+                        {
+                            if (nextScale != 0)
+                                nextScale = (lastScale + get_se(SPSBitArray, index) + 256) % 256; // delta_scale
+                            lastScale = (nextScale == 0) ? lastScale : nextScale;
+                        }
+                    }
                 }
             }
         }
@@ -85,8 +98,24 @@ class SPSparser {
         int pic_width_in_mbs_minus1 = get_ue(SPSBitArray, index);
         int pic_height_in_map_units_minus1 = get_ue(SPSBitArray, index);
 
-        int width = (pic_width_in_mbs_minus1 + 1) * 16;
-        int height = (pic_height_in_map_units_minus1 + 1) * 16;
+        int frame_mbs_only_flag = get_u(SPSBitArray, index, 1);
+        if (frame_mbs_only_flag == 0)
+            get_u(SPSBitArray, index, 1); // mb_adaptive_frame_field_flag
+        get_u(SPSBitArray, index, 1); // direct_8x8_inference_flag
+        int[] frame_crop_offset = new int[4]; // left, right, top, bottom
+        if (get_u(SPSBitArray, index, 1) == 1) // frame_cropping_flag
+        {
+            for (int i=0; i<4; i++)
+                frame_crop_offset[i] = get_ue(SPSBitArray, index);
+        }
+
+        // A map unit is a field pair of macroblocks when the frames are not all frame macroblocks,
+        // and the crop offsets count in chroma samples.
+        int crop_unit_x = (chroma_format_idc == 1 || chroma_format_idc == 2) ? 2 : 1;
+        int crop_unit_y = ((chroma_format_idc == 1) ? 2 : 1) * (2 - frame_mbs_only_flag);
+        int width = (pic_width_in_mbs_minus1 + 1) * 16 - crop_unit_x * (frame_crop_offset[0] + frame_crop_offset[1]);
+        int height = (2 - frame_mbs_only_flag) * (pic_height_in_map_units_minus1 + 1) * 16
+                - crop_unit_y * (frame_crop_offset[2] + frame_crop_offset[3]);
 
         return new int[] {width, height};
     }
@@ -130,7 +159,7 @@ class SPSparser {
     private int get_se(int[] SPSBitArray, int[] index)
     {
         int ue = get_ue(SPSBitArray, index);
-        return (int)Math.pow(-1, ue + 1) * (int)Math.ceil(ue / 2);
+        return (int)Math.pow(-1, ue + 1) * (int)Math.ceil(ue / 2.0);
     }
 
     private void skip_u(int[] index, int length)

@@ -184,6 +184,17 @@ public class MainActivityTest {
         peer.close();
     }
 
+    @Test
+    public void reportsAVideoWithoutParameterSets() throws Exception {
+        ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        String sdp = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=camera\r\nt=0 0\r\n"
+                + "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=control:stream=0\r\n";
+        new Thread(() -> answer(peer, sdp, new byte[0])).start();
+        startPlaying("rtsp://127.0.0.1:" + peer.getLocalPort() + "/test");
+        Device.waitFor("cannot play video", 20000, () -> state().equals("stopped(cannot play video)"));
+        peer.close();
+    }
+
     /**
      * A camera that answers every request with 200, DESCRIBE with the given SDP and SETUP with
      * interleaved channels 0-1, and streams the given bytes after PLAY.

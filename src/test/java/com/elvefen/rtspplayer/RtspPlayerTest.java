@@ -89,6 +89,15 @@ public class RtspPlayerTest {
     }
 
     @Test
+    public void destroyTearsDownAStreamStillPlaying() throws Exception {
+        play(server.uri());
+        int teardowns = server.teardowns.get();
+        player.destroy();
+        Device.waitFor("TEARDOWN", 10000, () -> server.teardowns.get() > teardowns);
+        assertTrue(holder.getCallbacks().isEmpty());
+    }
+
+    @Test
     public void refusesCallsThatDoNotFitItsState() throws Exception {
         assertFalse(player.screenshot());
         assertFalse(player.startRecording());
@@ -148,6 +157,10 @@ public class RtspPlayerTest {
         assertEquals(b.capacity(), moov + b.getInt(moov));
 
         String text = new String(b.array(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        // the track's presentation size in 16.16 fixed point
+        int tkhd = text.indexOf("tkhd", moov);
+        assertEquals(320 << 16, b.getInt(tkhd + 80));
+        assertEquals(240 << 16, b.getInt(tkhd + 84));
         int avc1 = text.indexOf("avc1", moov);
         assertEquals(320, b.getShort(avc1 + 4 + 24));
         assertEquals(240, b.getShort(avc1 + 4 + 26));

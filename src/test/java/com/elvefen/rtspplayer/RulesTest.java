@@ -47,7 +47,7 @@ public class RulesTest {
     public void sdpParserReadsEachMediaAndSkipsMalformedLines() {
         MediaDescriptor descriptor = new SDPparser().parse("v=0\r\n"
                 + "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=framerate:15.00\r\n"
-                + "a=rtpmap:broken\r\nm=video 0 RTP/AVP x\r\na=control:stream=0\r\n"
+                + "a=rtpmap:broken\r\nm=video 0 RTP/AVP x\r\na=framerate:fast\r\na=control:stream=0\r\n"
                 + "m=audio 0 RTP/AVP 0\r\na=control:stream=1\r\n");
         MediaDescriptor.VideoDescriptor video = descriptor.getVideo();
         assertEquals(96, video.mediaFormat);
@@ -96,6 +96,13 @@ public class RulesTest {
         assertNull(buffer.merge(packet(3, 0, 0x7c, 0x41, 2)));
         assertEquals(Frame.FRAME_TYPE_I, buffer.merge(packet(4, 0, 0x65, 9)).type);
         assertEquals(Frame.FRAME_TYPE_P, buffer.merge(packet(5, 0, 0x41, 9)).type);
+
+        // a fragmented frame longer than the buffer is dropped whole
+        NalBuffer small = new NalBuffer(12);
+        assertNull(small.merge(packet(6, 0, 0x7c, 0x81, 1, 2, 3, 4)));
+        assertNull(small.merge(packet(7, 0, 0x7c, 0x01, 5, 6, 7, 8)));
+        assertNull(small.merge(packet(8, 0, 0x7c, 0x41, 9)));
+        assertEquals(Frame.FRAME_TYPE_I, small.merge(packet(9, 0, 0x65, 9)).type);
     }
 
     @Test
@@ -166,9 +173,15 @@ public class RulesTest {
             jitter.read();
         }
         assertFalse(jitter.ready());
+
+        // after a reset it holds its whole span again
+        jitter.reset();
+        jitter.write(packet(5, 18000));
+        jitter.write(packet(6, 21000));
+        assertFalse(jitter.ready());
     }
 
-    static byte[] highProfileSps(int widthInMbs, int heightInMbs) {
+    static SeqParameterSet highProfileSps(int widthInMbs, int heightInMapUnits) {
         SeqParameterSet sps = new SeqParameterSet();
         sps.profileIdc = 100;
         sps.levelIdc = 31;
@@ -177,11 +190,15 @@ public class RulesTest {
         sps.numRefFrames = 1;
         sps.frameMbsOnlyFlag = true;
         sps.picWidthInMbsMinus1 = widthInMbs - 1;
-        sps.picHeightInMapUnitsMinus1 = heightInMbs - 1;
-        ByteBuffer out = ByteBuffer.allocate(64);
+        sps.picHeightInMapUnitsMinus1 = heightInMapUnits - 1;
+        return sps;
+    }
+
+    static int[] pictureSize(SeqParameterSet sps) {
+        ByteBuffer out = ByteBuffer.allocate(512);
         out.put((byte) 0x67);
         sps.write(out);
-        return Arrays.copyOf(out.array(), out.position());
+        return new SPSparser().getWidthAndHeight(Arrays.copyOf(out.array(), out.position()));
     }
 
     @Test
@@ -189,7 +206,25 @@ public class RulesTest {
         byte[] baseline = Arrays.copyOfRange(SoftwareDecoderTest.encodeRedAndBlue().get(0), 4, 100);
         assertEquals(66, baseline[1]);
         assertArrayEquals(new int[] {320, 240}, new SPSparser().getWidthAndHeight(baseline));
-        assertArrayEquals(new int[] {1280, 720}, new SPSparser().getWidthAndHeight(highProfileSps(80, 45)));
+        assertArrayEquals(new int[] {1280, 720}, pictureSize(highProfileSps(80, 45)));
+
+        // a 4x4 and an 8x8 scaling list ahead of the size
+        SeqParameterSet scaled = highProfileSps(80, 45);
+        scaled.scalingMatrix = new int[8][];
+        scaled.scalingMatrix[1] = new int[16];
+        scaled.scalingMatrix[6] = new int[64];
+        for (int i = 0; i < 64; i++) {
+            scaled.scalingMatrix[6][i] = 6 + i * 3;
+            scaled.scalingMatrix[1][i % 16] = 40 - i % 16;
+        }
+        assertArrayEquals(new int[] {1280, 720}, pictureSize(scaled));
+
+        // 1080 interlaced lines: 34 field-pair rows of 32 lines, less 8 cropped at the bottom
+        SeqParameterSet interlaced = highProfileSps(120, 34);
+        interlaced.frameMbsOnlyFlag = false;
+        interlaced.frameCroppingFlag = true;
+        interlaced.frameCropBottomOffset = 2;
+        assertArrayEquals(new int[] {1920, 1080}, pictureSize(interlaced));
     }
 
     @Test
