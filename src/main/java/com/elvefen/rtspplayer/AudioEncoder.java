@@ -6,7 +6,7 @@ public abstract class AudioEncoder {
 	 * Only the exact, case-sensitive name "PCMU" is supported; any other name returns null.
 	 */
 	public static AudioEncoder getInstance(String encodingName) {
-		if(encodingName.equals("PCMU")) {
+		if(encodingName.equals(MediaEncodingNames.ENCODING_NAME_PCMU)) {
 			return new AudioEncoder_PCMU();
 		} else {
 			return null;

@@ -31,9 +31,9 @@ class AudioPlayer {
 		int sampleRate = descriptor.sampleRate;
 		// Stays -1 for channel counts other than 1 or 2, which is not a valid channel mask.
 		int channelConfig = -1;
-		if(descriptor.audioChannel == 1) {
+		if(descriptor.audioChannel == MediaDescriptor.AUDIO_CHANNEL_MONO) {
 			channelConfig = AudioFormat.CHANNEL_OUT_MONO;
-		} else if (descriptor.audioChannel == 2) {
+		} else if (descriptor.audioChannel == MediaDescriptor.AUDIO_CHANNEL_STEREO) {
 			channelConfig = AudioFormat.CHANNEL_OUT_STEREO;
 		}
 		

@@ -297,7 +297,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
             };
 
             // Each jitter thread starts only when its media format is known.
-            if (mVideoDescriptor.mediaFormat != -1) {
+            if (mVideoDescriptor.mediaFormat != MediaDescriptor.MEDIA_FORMAT_NOT_SET) {
                 j_video_thread.start();
             }
 
@@ -333,7 +333,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
                 }
             };
 
-            if (mAudioDescriptor.mediaFormat != -1) {
+            if (mAudioDescriptor.mediaFormat != MediaDescriptor.MEDIA_FORMAT_NOT_SET) {
                 j_audio_thread.start();
             }
 
@@ -385,7 +385,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
                     continue;
                 }
                 if (rtp_packet.getChannel() == mAudioDescriptor.interleavedChannel1) {
-                    if (mConfig.jitter != 0 && mAudioDescriptor.mediaFormat != -1) {
+                    if (mConfig.jitter != 0 && mAudioDescriptor.mediaFormat != MediaDescriptor.MEDIA_FORMAT_NOT_SET) {
                         // place audio received packet in jitter buffer
                         if (Audio_j != null) {
                             Audio_j.write(rtp_packet);
@@ -420,7 +420,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
 	 */
 	private void dispatchFrame(Frame frame) {
 		switch (frame.type) {
-		case 0: // IDR
+		case Frame.FRAME_TYPE_I: // IDR
             mRecentFrameCount++;
 			putDataToDecoder(frame);
 			getDataAndDisplay();
@@ -428,7 +428,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
 				mVideoRecorder.record(frame.data, frame.type);
 			}
 			break;
-        case 1: // P or SP
+        case Frame.FRAME_TYPE_P: // P or SP
             mRecentFrameCount++;
 			putDataToDecoder(frame);
 			getDataAndDisplay();
@@ -436,7 +436,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
 				mVideoRecorder.record(frame.data, frame.type);
 			}
 			break;
-		case 2: // SPS
+		case Frame.FRAME_TYPE_SPS:
 			// updateSPS must run first. It refreshes mWidth and mHeight, which putDataToDecoder
 			// then passes along with the new SPS. An SPS or PPS that matches the current one is
 			// not sent to the decoder again.
@@ -444,7 +444,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
 				putDataToDecoder(frame);
 			}
 			break;
-		case 3: // PPS
+		case Frame.FRAME_TYPE_PPS:
 			if (updatePPS(frame)) {
 				putDataToDecoder(frame);
 			}
@@ -510,7 +510,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
 			 * a separate function instead of putData.
 			 */
             if (mGettingThumbnail) {
-                if (frame.type == 0) {
+                if (frame.type == Frame.FRAME_TYPE_I) {
                     byte[] data = addParametersToFrame(frame.data);
                     new HardwareScreenshot(data, mWidth, mHeight, true, this, mGid, mUid).start();
                     stopThread();
@@ -519,7 +519,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
             }
 			// A pending screenshot is served only by an IDR frame, after it has been fed to the
 			// decoder.
-			if (frame.type == 0) {
+			if (frame.type == Frame.FRAME_TYPE_I) {
 				h264HardwareDecoder.putData(frame.data, frame.type);
 				/*
 				 * Only IDR frames, with SPS and PPS prepended, are used for
@@ -530,24 +530,24 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
 					new HardwareScreenshot(dataWithParameters, mWidth, mHeight, false, this, mGid, mUid).start();
 					mTakingScreenshot = false;
 				}
-			} else if (frame.type == 1) {
+			} else if (frame.type == Frame.FRAME_TYPE_P) {
 				h264HardwareDecoder.putData(frame.data, frame.type);
-			} else if (frame.type == 2) {
+			} else if (frame.type == Frame.FRAME_TYPE_SPS) {
 				h264HardwareDecoder.putConfiguration(frame.data, mWidth, mHeight);
-			} else if (frame.type == 3) {
+			} else if (frame.type == Frame.FRAME_TYPE_PPS) {
 				h264HardwareDecoder.putConfiguration(frame.data);
 			}
         } else { // use software decoder
 			if (h264SoftwareDecoder == null) {
 				return;
 			}
-			if (frame.type == 0) {
+			if (frame.type == Frame.FRAME_TYPE_I) {
 				h264SoftwareDecoder.putData(frame.data, frame.type);
-			} else if (frame.type == 1) {
+			} else if (frame.type == Frame.FRAME_TYPE_P) {
 				h264SoftwareDecoder.putData(frame.data, frame.type);
-			} else if (frame.type == 2) {
+			} else if (frame.type == Frame.FRAME_TYPE_SPS) {
 				h264SoftwareDecoder.updateParameter(frame.data, mWidth, mHeight);
-			} else if (frame.type == 3) {
+			} else if (frame.type == Frame.FRAME_TYPE_PPS) {
 				h264SoftwareDecoder.updateParameter(frame.data);
 			}
 		}

@@ -17,7 +17,7 @@ class NalBuffer {
     public NalBuffer(int length) {
         mBuffer = new byte[length];
         mOffset = 4;
-        mFrameType = 4;
+        mFrameType = Frame.FRAME_TYPE_OTHERS;
         mFrameBroken = false;
 
         System.arraycopy(NAL_START_CODE, 0, mBuffer, 0, 4);
@@ -60,16 +60,16 @@ class NalBuffer {
                 mOffset++;
 
                 if ((payload[1] & 0x1f) == 5) {
-                    mFrameType = 0;
+                    mFrameType = Frame.FRAME_TYPE_I;
                     mFrameBroken = false;
                 } else if ((payload[1] & 0x1f) == 1)
-                    mFrameType = 1;
+                    mFrameType = Frame.FRAME_TYPE_P;
                 else if ((payload[1] & 0x1f) == 7) {
-                    mFrameType = 4;
+                    mFrameType = Frame.FRAME_TYPE_OTHERS;
                 }else if ((payload[1] & 0x1f) == 8) {
-                    mFrameType = 4;
+                    mFrameType = Frame.FRAME_TYPE_OTHERS;
                 } else
-                    mFrameType = 4;
+                    mFrameType = Frame.FRAME_TYPE_OTHERS;
             }
 
             System.arraycopy(payload, 2, mBuffer, mOffset, rtpPacket.getPayloadLength() - 2);
@@ -88,16 +88,16 @@ class NalBuffer {
             mOffset = 4;
 
             if ((payload[0] & 0x1f) == 5) {
-                mFrameType = 0;
+                mFrameType = Frame.FRAME_TYPE_I;
                 mFrameBroken = false;
             } else if ((payload[0] & 0x1f) == 1) {
-                mFrameType = 1;
+                mFrameType = Frame.FRAME_TYPE_P;
             } else if ((payload[0] & 0x1f) == 7) {
-                mFrameType = 2;
+                mFrameType = Frame.FRAME_TYPE_SPS;
             }else if ((payload[0] & 0x1f) == 8) {
-                mFrameType = 3;
+                mFrameType = Frame.FRAME_TYPE_PPS;
             } else
-                mFrameType = 4;
+                mFrameType = Frame.FRAME_TYPE_OTHERS;
 
             System.arraycopy(payload, 0, mBuffer, mOffset,
                     rtpPacket.getPayloadLength());
@@ -125,6 +125,6 @@ class NalBuffer {
 
     private void resetBuffer() {
         mOffset = 4;
-        mFrameType = 4;
+        mFrameType = Frame.FRAME_TYPE_OTHERS;
     }
 }

@@ -56,16 +56,16 @@ class PacketBuffer {
             return null;
         } else if (length == MESSAGE_NOT_ENOUGH_INFORMATION) {
             return null;
-        } else if (length <= 12 || length > mMaxLength - 4) {
+        } else if (length <= 12 || length > mMaxLength - SIZE_TCP_INTERLEAVED_FRAME) {
             Log.e(LOG_TAG, "broken packet (incorrect length), reset buffer");
             resetBuffer();
             return null;
-        } else if (length + 4 > remainDataLength()) {
+        } else if (length + SIZE_TCP_INTERLEAVED_FRAME > remainDataLength()) {
             return null;
         } else {
-            byte[] rtpPacketData = new byte[4 + length];
-            System.arraycopy(mBuffer, mOffset, rtpPacketData, 0, length + 4);
-            mOffset += length + 4;
+            byte[] rtpPacketData = new byte[SIZE_TCP_INTERLEAVED_FRAME + length];
+            System.arraycopy(mBuffer, mOffset, rtpPacketData, 0, length + SIZE_TCP_INTERLEAVED_FRAME);
+            mOffset += length + SIZE_TCP_INTERLEAVED_FRAME;
             RtpPacket rtpPacket = new RtpPacket(rtpPacketData,
                     rtpPacketData.length);
             return rtpPacket;
@@ -83,7 +83,7 @@ class PacketBuffer {
     }
 
     private int getRtpPacketLength() {
-        if (remainDataLength() >= 4) {
+        if (remainDataLength() >= SIZE_TCP_INTERLEAVED_FRAME) {
             if (mBuffer[mOffset] == 0x24 && mBuffer[mOffset+1] >= 0 && mBuffer[mOffset+1] <= 3) {
                 return getInt(mBuffer, mOffset + 2, mOffset + 4);
             } else {

@@ -208,10 +208,9 @@ class Rtspclient implements ClientListener {
         try {
             switch (request) {
             case REQUEST_SETUP:
-                // media type 0: video, 1: audio
-                if (mediaResource.mediaType == 0) {
+                if (mediaResource.mediaType == MediaDescriptor.MEDIA_TYPE_VIDEO) {
                     mRequestState = STATE_REQUEST_SETUP_VIDEO;
-                } else if (mediaResource.mediaType == 1) {
+                } else if (mediaResource.mediaType == MediaDescriptor.MEDIA_TYPE_AUDIO) {
                     mRequestState = STATE_REQUEST_SETUP_AUDIO;
                 }
                 do_setup(controlURI, mediaResource, connectype);
@@ -296,7 +295,7 @@ class Rtspclient implements ClientListener {
                 break;
             case SETUP:
                 if (mRequestState == STATE_REQUEST_SETUP_VIDEO && !mConnectionCanceled) {
-                    if (checkMediaChannel(0, response)) {
+                    if (checkMediaChannel(MediaDescriptor.MEDIA_TYPE_VIDEO, response)) {
                         // Audio is set up only when its format is supported and the caller asked
                         // for audio. Otherwise the handshake goes straight to PLAY.
                         if (mAudioResource != null && mAudioEnabled) {
@@ -308,7 +307,7 @@ class Rtspclient implements ClientListener {
                         setConnectionFailed();
                     }
                 } else if (mRequestState == STATE_REQUEST_SETUP_AUDIO && !mConnectionCanceled) {
-                    if (checkMediaChannel(1, response)) {
+                    if (checkMediaChannel(MediaDescriptor.MEDIA_TYPE_AUDIO, response)) {
                         tryToSendRequest(REQUEST_PLAY);
                     } else {
                         setConnectionFailed();
@@ -406,7 +405,7 @@ class Rtspclient implements ClientListener {
         log += ", track = " + mMediaDescriptor.getAudio().trackName;
         Log.d(LOG_TAG, log);
         // SPS and PPS are parsed only for H264. For other codecs they keep their earlier values.
-        if(mMediaDescriptor.getVideo().encodingName.equals("H264")){
+        if(mMediaDescriptor.getVideo().encodingName.equals(MediaEncodingNames.ENCODING_NAME_H264)){
             parseParameterSet(descriptor);
         }
     }
@@ -459,12 +458,12 @@ class Rtspclient implements ClientListener {
         mVideoResource = null;
         mAudioResource = null;
         if (mMediaDescriptor.getVideo().matchSupportedMediaFormat()) {
-            mVideoResource = new MediaResource(0, mMediaDescriptor.getVideo().trackName, nextPort());
+            mVideoResource = new MediaResource(MediaDescriptor.MEDIA_TYPE_VIDEO, mMediaDescriptor.getVideo().trackName, nextPort());
             if (mMediaDescriptor.getAudio().matchSupportedMediaFormat()) {
-                mAudioResource = new MediaResource(1, mMediaDescriptor.getAudio().trackName, nextPort());
+                mAudioResource = new MediaResource(MediaDescriptor.MEDIA_TYPE_AUDIO, mMediaDescriptor.getAudio().trackName, nextPort());
             } else {
                 tag = mMediaDescriptor.getAudio().encodingName;
-                if (tag.equals("none")) {
+                if (tag.equals(MediaEncodingNames.ENCODING_NAME_NOT_SET)) {
                     Log.w(LOG_TAG, "audio info not found");
                 } else {
                     Log.w(LOG_TAG, "unsupported audio format : " + tag);
@@ -472,7 +471,7 @@ class Rtspclient implements ClientListener {
             }
         } else {
             tag = mMediaDescriptor.getVideo().encodingName;
-            if (tag.equals("none")) {
+            if (tag.equals(MediaEncodingNames.ENCODING_NAME_NOT_SET)) {
                 Log.e(LOG_TAG, "video info not found");
             } else {
                 Log.e(LOG_TAG, "unsupported video format: " + tag);
@@ -481,7 +480,7 @@ class Rtspclient implements ClientListener {
     }
 
     /**
-     * mediaType 0 is video and 1 is audio. Returns false when the matching resource is null or the
+     * Returns false when the matching resource is null or the
      * interleaved range cannot be parsed. The parsed channels go into mMediaDescriptor, not into
      * MediaResource.
      */
@@ -497,13 +496,13 @@ class Rtspclient implements ClientListener {
             String str_channel2 = responseStr.substring(responseStr.indexOf("-") + 1, findDivisionCharacter(responseStr));
             int channel1 = Integer.parseInt(str_channel1);
             int channel2 = Integer.parseInt(str_channel2);
-            if (mediaType == 0 &&
+            if (mediaType == MediaDescriptor.MEDIA_TYPE_VIDEO &&
                     mVideoResource != null) {
                 Log.d(LOG_TAG, "video channel = " + channel1 + " & " + channel2);
                 mMediaDescriptor.getVideo().interleavedChannel1 = channel1;
                 mMediaDescriptor.getVideo().interleavedChannel2 = channel2;
                 return true;
-            } else if (mediaType == 1 &&
+            } else if (mediaType == MediaDescriptor.MEDIA_TYPE_AUDIO &&
                     mAudioResource != null) {
                 Log.d(LOG_TAG, "audio channel = " + channel1 + " & " + channel2);
                 mMediaDescriptor.getAudio().interleavedChannel1 = channel1;
@@ -595,7 +594,7 @@ class Rtspclient implements ClientListener {
             port = po;
 
             // video uses interleaved channels 0/1, audio 2/3
-            if (mediaType == 0) {
+            if (mediaType == MediaDescriptor.MEDIA_TYPE_VIDEO) {
                 channel1 = 0;
                 channel2 = 1;
             } else {

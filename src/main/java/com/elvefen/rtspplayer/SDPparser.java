@@ -12,8 +12,8 @@ class SDPparser {
 
     int mCurrentDescriptor = DESCRIPTOR_NONE;
     MediaDescriptor mMediaDescriptor = new MediaDescriptor();
-    int mDynamicVideoFormat = -1;
-    int mDynamicAudioFormat = -1;
+    int mDynamicVideoFormat = MediaDescriptor.MEDIA_FORMAT_NOT_SET;
+    int mDynamicAudioFormat = MediaDescriptor.MEDIA_FORMAT_NOT_SET;
 
     public MediaDescriptor parse(String descriptor)
     {
@@ -62,7 +62,7 @@ class SDPparser {
                     if (mCurrentDescriptor == DESCRIPTOR_VIDEO)
                     {
                         mMediaDescriptor.getVideo().mediaFormat = mediaFormat;
-                        if (mediaFormat < 96)
+                        if (mediaFormat < MediaDescriptor.MEDIA_FORMAT_DYNAMIC)
                             mMediaDescriptor.getVideo().setEncodingParamsByFormat(mediaFormat);
                         else
                             mDynamicVideoFormat = mediaFormat;
@@ -70,7 +70,7 @@ class SDPparser {
                     else if (mCurrentDescriptor == DESCRIPTOR_AUDIO)
                     {
                         mMediaDescriptor.getAudio().mediaFormat = mediaFormat;
-                        if (mediaFormat < 96)
+                        if (mediaFormat < MediaDescriptor.MEDIA_FORMAT_DYNAMIC)
                             mMediaDescriptor.getAudio().setEncodingParamsByFormat(mediaFormat);
                         else
                             mDynamicAudioFormat = mediaFormat;

@@ -132,8 +132,8 @@ class VideoRecorder {
 		// returns.
 		byte[] clonedVideoBuffer = videoBuffer.clone();
 		/************** ignore delta frames before first IDR is received *****************/
-		if (frameType == 0 || frameType == 1) {
-			if (frameType == 0) {
+		if (frameType == Frame.FRAME_TYPE_I || frameType == Frame.FRAME_TYPE_P) {
+			if (frameType == Frame.FRAME_TYPE_I) {
 				mGotFirstIDR = true;
 			}
 			if (mGotFirstIDR) {
@@ -202,8 +202,8 @@ class VideoRecorder {
 	 **/
 	private void _recordVideo(byte[] videoBuffer, int frameType) {
 		try {
-			// Only frame type 0 is passed as a key frame.
-			mVideoContainer.writeSample(this.mRecordingStream, videoBuffer, true, (frameType == 0) ? true : false);
+			// Only I frames are passed as key frames.
+			mVideoContainer.writeSample(this.mRecordingStream, videoBuffer, true, frameType == Frame.FRAME_TYPE_I);
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "Can't write data to file!");
 		}

@@ -191,13 +191,13 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 			String errorType = "cannot play video";
 			@Override
 			public void run() {
-				// Error codes other than 0, 1 and 3 keep the default "cannot play video" text.
+				// Other error codes keep the default "cannot play video" text.
 				switch (error) {
-					case 0:
+					case RtspPlayer.ERROR_CONNECTION_FAILED:
 						errorType = "connection failed"; break;
-					case 1:
+					case RtspPlayer.ERROR_DISCONNECTED:
 						errorType = "disconnected"; break;
-					case 3:
+					case RtspPlayer.ERROR_VIDEO_CODEC_NOT_SUPPORT:
 						errorType = "codec not support"; break;
 				}
 				m_button_rtspplayer_state.setText("stopped(" + errorType + ")");	
