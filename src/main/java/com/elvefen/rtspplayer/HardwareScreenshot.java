@@ -123,12 +123,12 @@ class HardwareScreenshot extends Thread {
 							+ File.separator + mUid;
 
 					Calendar calendar = Calendar.getInstance();
-					SimpleDateFormat dataFormat = new SimpleDateFormat(
+					SimpleDateFormat dateFormat = new SimpleDateFormat(
 							"yyyyMMddHHmmss");
 					// Timestamp is to the second, so two screenshots for the same gid within one
 					// second share a name and the later one replaces the earlier.
 					fileName = new String("pic_"
-							+ dataFormat.format(calendar.getTime()) + "_" + mGid
+							+ dateFormat.format(calendar.getTime()) + "_" + mGid
 							+ ".jpg");
 				}
 

@@ -5,12 +5,12 @@ import android.util.Log;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * FIFO of RTP packets; all timestamps are in sample_rate units and Jitter_size is in milliseconds.
+ * FIFO of RTP packets; all timestamps are in sample_rate units and jitter_size is in milliseconds.
  */
 public class JitterBuffer {
 	
 	private String TAG="JitterBuffer";
-	private int Jitter_size;
+	private int jitter_size;
 	private int sample_rate;
 	private boolean ready;
 	private long latest_ts;
@@ -22,7 +22,7 @@ public class JitterBuffer {
 	private ConcurrentLinkedQueue<RtpPacket> queue = new ConcurrentLinkedQueue<RtpPacket>();
 
 	public JitterBuffer(int j_size,int s_rate) {
-		Jitter_size = j_size;
+		jitter_size = j_size;
 		sample_rate=s_rate;
 		ready=false;
 	}
@@ -72,7 +72,7 @@ public class JitterBuffer {
 			long header_ts=rtpPacket.getTimestamp();
 			
 			// start playing once the buffered span exceeds the jitter size (ms)
-			if(latest_ts-header_ts> sample_rate * Jitter_size/1000){   
+			if(latest_ts-header_ts> sample_rate * jitter_size/1000){   
 				Log.i(TAG, "Start to play!!");
 				ready=true;
 			}
@@ -98,8 +98,8 @@ public class JitterBuffer {
 		long now_ts = rtpPacket.getTimestamp();
 		int now_sq=rtpPacket.getSequenceNumber();
 
-		long tatal_ts = latest_ts - now_ts;
-		int jitter_length = sample_rate * Jitter_size/1000;
+		long total_ts = latest_ts - now_ts;
+		int jitter_length = sample_rate * jitter_size/1000;
 		
 		
 		// pre_ts is 0 until the first read(), and the interval is 0 while it is.
@@ -116,33 +116,33 @@ public class JitterBuffer {
 			}   
 			
 			// shorten or stretch the interval depending on how full the buffer is
-			if (tatal_ts > jitter_length*(2)) {
+			if (total_ts > jitter_length*(2)) {
 				next_interval = next_interval * 3 / 10;
-			}else if (tatal_ts > jitter_length*(1.8)) {
+			}else if (total_ts > jitter_length*(1.8)) {
 				next_interval = next_interval * 35 / 100;
-			}else if (tatal_ts > jitter_length*(1.6)) {
+			}else if (total_ts > jitter_length*(1.6)) {
 				next_interval = next_interval * 40/ 100;
-			}else if (tatal_ts > jitter_length*(1.5)) {
+			}else if (total_ts > jitter_length*(1.5)) {
 				next_interval = next_interval * 45/ 100;
-			}else if (tatal_ts > jitter_length*(1.4)) {
+			}else if (total_ts > jitter_length*(1.4)) {
 				next_interval = next_interval * 50/ 100;
-			}else if (tatal_ts > jitter_length*(1.35)) {
+			}else if (total_ts > jitter_length*(1.35)) {
 				next_interval = next_interval * 55/ 100;
-			}else if (tatal_ts > jitter_length*(1.3)) {
+			}else if (total_ts > jitter_length*(1.3)) {
 				next_interval = next_interval * 60/100;
-			}else if (tatal_ts > jitter_length*(1.25)) {
+			}else if (total_ts > jitter_length*(1.25)) {
 				next_interval = next_interval * 62/ 100;
-			}else if (tatal_ts > jitter_length*(1.15)) {
+			}else if (total_ts > jitter_length*(1.15)) {
 				next_interval = next_interval * 63/ 100;
-			}else if (tatal_ts > jitter_length*(1.05)) {
+			}else if (total_ts > jitter_length*(1.05)) {
 				next_interval = next_interval * 65/ 100;
-			}else if (tatal_ts <= jitter_length*6/10) {
+			}else if (total_ts <= jitter_length*6/10) {
 				next_interval = next_interval * 12/ 10;
-			}else if (tatal_ts <= jitter_length*7/10) {
+			}else if (total_ts <= jitter_length*7/10) {
 				next_interval = next_interval * 10/ 10;
-			}else if (tatal_ts <= jitter_length*8/10) {
+			}else if (total_ts <= jitter_length*8/10) {
 				next_interval = next_interval * 9/ 10;
-			}else if (tatal_ts <= jitter_length*9/10) {
+			}else if (total_ts <= jitter_length*9/10) {
 				next_interval = next_interval * 8/ 10;
 			}else{
 				next_interval = next_interval * 7/ 10;

@@ -95,8 +95,8 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
 
     private RtspPlayer.Config mConfig;
 
-    private JitterBuffer Video_j;
-    private JitterBuffer Audio_j;
+    private JitterBuffer mVideoJitterBuffer;
+    private JitterBuffer mAudioJitterBuffer;
 
     public LanVideoPlay(VideoPlayListener listener, DatagramSocket socket, String SPS, String PPS,
             MediaDescriptor mediaDescriptor,
@@ -149,11 +149,11 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
 	 */
 	public void stopThread() {
 		mStopThread = true;
-        if (Video_j != null) {
-            Video_j.reset();
+        if (mVideoJitterBuffer != null) {
+            mVideoJitterBuffer.reset();
         }
-        if (Audio_j != null) {
-            Audio_j.reset();
+        if (mAudioJitterBuffer != null) {
+            mAudioJitterBuffer.reset();
         }
 		this.interrupt();
 	}
@@ -248,8 +248,8 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
 		NalBuffer nal_buffer = new NalBuffer(NAL_UNIT_BUFFER_SIZE);
 
         if (mConfig.jitter != 0) {
-            Video_j = new JitterBuffer(mConfig.jitter, mVideoDescriptor.sampleRate);
-            Audio_j = new JitterBuffer(mConfig.jitter, mAudioDescriptor.sampleRate);
+            mVideoJitterBuffer = new JitterBuffer(mConfig.jitter, mVideoDescriptor.sampleRate);
+            mAudioJitterBuffer = new JitterBuffer(mConfig.jitter, mAudioDescriptor.sampleRate);
 
             // Paces video out of the jitter buffer: it waits the interval the buffer reports, then
             // merges packets into frames. It polls every 100 ms while the buffer is not ready or
@@ -260,9 +260,9 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
                     NalBuffer nal_buffer = new NalBuffer(NAL_UNIT_BUFFER_SIZE);
                     while (mStopThread == false && LanVideoPlay.this.isAlive()) {
                         try {
-                            if (Video_j.ready()) {
+                            if (mVideoJitterBuffer.ready()) {
                                 int interval;
-                                if ((interval = Video_j.GetNextInterval()) != 0) {
+                                if ((interval = mVideoJitterBuffer.GetNextInterval()) != 0) {
                                     // The interval is split into whole milliseconds and leftover
                                     // nanoseconds for sleep(ms, ns). For example, 2500 becomes 2
                                     // ms and 500000 ns. For a non-negative interval, ns stays at
@@ -273,7 +273,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
                                 }
 
                                 RtpPacket v_packet;
-                                if ((v_packet = Video_j.read()) == null) {
+                                if ((v_packet = mVideoJitterBuffer.read()) == null) {
                                     sleep(100);
                                     continue;
                                 }
@@ -308,15 +308,15 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
                 public void run() {
                     while (mStopThread == false && LanVideoPlay.this.isAlive()) {
                         try {
-                            if (Audio_j.ready()) {
+                            if (mAudioJitterBuffer.ready()) {
                                 int interval;
-                                interval = Audio_j.GetNextInterval();
+                                interval = mAudioJitterBuffer.GetNextInterval();
                                 int ms = interval / 1000;
                                 int ns = (interval % 1000) * 1000;
                                 sleep(ms, ns);
 
                                 RtpPacket a_packet;
-                                if ((a_packet = Audio_j.read()) == null) {
+                                if ((a_packet = mAudioJitterBuffer.read()) == null) {
                                     sleep(100);
                                     continue;
                                 }
@@ -365,8 +365,8 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
                     // does loss counting and decoding. Audio is queued only when its format is
                     // known, and otherwise goes straight to the player.
                     if (mConfig.jitter != 0) {
-                        if (Video_j != null) {
-                            Video_j.write(rtp_packet);
+                        if (mVideoJitterBuffer != null) {
+                            mVideoJitterBuffer.write(rtp_packet);
                         }
                         continue;
                     }
@@ -387,8 +387,8 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
                 if (rtp_packet.getChannel() == mAudioDescriptor.interleavedChannel1) {
                     if (mConfig.jitter != 0 && mAudioDescriptor.mediaFormat != MediaDescriptor.MEDIA_FORMAT_NOT_SET) {
                         // place audio received packet in jitter buffer
-                        if (Audio_j != null) {
-                            Audio_j.write(rtp_packet);
+                        if (mAudioJitterBuffer != null) {
+                            mAudioJitterBuffer.write(rtp_packet);
                         }
                         continue;
                     }

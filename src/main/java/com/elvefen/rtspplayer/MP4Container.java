@@ -19,7 +19,7 @@ class MP4Container extends VideoContainer {
 	private static final int PARAMETER_SPS_NUMBER = 1;
 	private static final int PARAMETER_PPS_NUMBER = 1;
 	private static final int PARAMETER_NAL_LENGTH = 4;
-	private static final int PARAMETER_DEFAULT_ENRTY_NUMBER = 1;
+	private static final int PARAMETER_DEFAULT_ENTRY_NUMBER = 1;
 	private static final byte[] PARAMETER_SAMPLE_DELTA_COUNT = new byte[] {0x00, 0x00, 0x00, 0x01};
 	private static final byte[] PARAMETER_DEFAULT_SAMPLE_DELTA = new byte[] {0x00, 0x00, 0x00, 100};
 	
@@ -281,7 +281,7 @@ class MP4Container extends VideoContainer {
 	private byte[] get_dref() {
 		String name = "dref";
 		byte[] full_box_extended_bytes = zero_bytes(4);
-		byte[] entry_count = convert_int_to_bytes(PARAMETER_DEFAULT_ENRTY_NUMBER);
+		byte[] entry_count = convert_int_to_bytes(PARAMETER_DEFAULT_ENTRY_NUMBER);
 		byte[] url = get_url();
 		
 		byte[] dref = merge_data(name, full_box_extended_bytes, entry_count, url);		
@@ -314,7 +314,7 @@ class MP4Container extends VideoContainer {
 	private byte[] get_stsd() {
 		String name = "stsd";
 		byte[] full_box_extended_bytes = zero_bytes(4);
-		byte[] entry_count = convert_int_to_bytes(PARAMETER_DEFAULT_ENRTY_NUMBER);
+		byte[] entry_count = convert_int_to_bytes(PARAMETER_DEFAULT_ENTRY_NUMBER);
 		byte[] avc1 = get_avc1();
 		
 		byte[] stsd = merge_data(name, full_box_extended_bytes, entry_count, avc1);
@@ -377,15 +377,15 @@ class MP4Container extends VideoContainer {
 		byte[] full_box_extended_bytes = zero_bytes(4);
 		// One entry per sample, each with a sample count of 1.
 		byte[] entry_count = convert_int_to_bytes(mSampleCount);
-		byte[] entrys = new byte[mSampleCount * 8];
+		byte[] entries = new byte[mSampleCount * 8];
 		
 		for(int i = 0; i < mChunks.size(); i ++) {
 			// Every chunk but the last holds exactly MAX_CHUNK_SIZE samples, so chunk i's entries
 			// start at i * 900 * 8 and the copies end exactly at mSampleCount * 8 bytes.
-			System.arraycopy(mChunks.get(i).getSampleDeltaList(), 0, entrys, i * Chunk.MAX_CHUNK_SIZE * 8, mChunks.get(i).samplesInChunk * 8);
+			System.arraycopy(mChunks.get(i).getSampleDeltaList(), 0, entries, i * Chunk.MAX_CHUNK_SIZE * 8, mChunks.get(i).samplesInChunk * 8);
 		}
 		
-		byte[] stts = merge_data(name, full_box_extended_bytes, entry_count, entrys);	
+		byte[] stts = merge_data(name, full_box_extended_bytes, entry_count, entries);	
 		return stts;
 	}
 
@@ -393,13 +393,13 @@ class MP4Container extends VideoContainer {
 		String name = "stss";
         byte[] full_box_extended_bytes = zero_bytes(4);
         byte[] entry_count = convert_int_to_bytes(mRandomAccessPointList.size());
-        byte[] entrys = new byte[mRandomAccessPointList.size() * 4];
+        byte[] entries = new byte[mRandomAccessPointList.size() * 4];
         
         for(int i = 0; i < mRandomAccessPointList.size(); i ++) {
-        	System.arraycopy(mRandomAccessPointList.get(i), 0, entrys, i * 4, 4);
+        	System.arraycopy(mRandomAccessPointList.get(i), 0, entries, i * 4, 4);
         }
 
-        byte[] stss = merge_data(name, full_box_extended_bytes, entry_count, entrys);
+        byte[] stss = merge_data(name, full_box_extended_bytes, entry_count, entries);
         return stss;
 	}
 
@@ -407,7 +407,7 @@ class MP4Container extends VideoContainer {
 		String name = "stsc";
         byte[] full_box_extended_bytes = zero_bytes(4);
         byte[] entry_count = convert_int_to_bytes(mChunks.size());
-        byte[] entrys = new byte[mChunks.size() * 12]; // 12 means first_chunk + samples_per_chunk + sample_description_index
+        byte[] entries = new byte[mChunks.size() * 12]; // 12 means first_chunk + samples_per_chunk + sample_description_index
         byte[] first_chunk = null;
         byte[] samples_per_chunk = null;
         byte[] sample_description_index = null;
@@ -417,29 +417,29 @@ class MP4Container extends VideoContainer {
         	samples_per_chunk = convert_int_to_bytes(mChunks.get(i).samplesInChunk);
         	// sampleIndex is always 1, which refers to the single stsd entry.
         	sample_description_index = convert_int_to_bytes(mChunks.get(i).sampleIndex);
-        	System.arraycopy(first_chunk, 0, entrys, i * 12, 4);
-        	System.arraycopy(samples_per_chunk, 0, entrys, i * 12 + 4, 4);
-        	System.arraycopy(sample_description_index, 0, entrys, i * 12 + 8, 4);
+        	System.arraycopy(first_chunk, 0, entries, i * 12, 4);
+        	System.arraycopy(samples_per_chunk, 0, entries, i * 12 + 4, 4);
+        	System.arraycopy(sample_description_index, 0, entries, i * 12 + 8, 4);
         }
 
-        byte[] stsc = merge_data(name, full_box_extended_bytes, entry_count, entrys);
+        byte[] stsc = merge_data(name, full_box_extended_bytes, entry_count, entries);
         return stsc;
 	}
 
 	private byte[] get_stsz() {
 		String name = "stsz";
         byte[] full_box_extended_bytes = zero_bytes(4);
-        // A size of 0 means every sample's size is listed in entrys.
+        // A size of 0 means every sample's size is listed in entries.
         byte[] sample_size = convert_int_to_bytes(0);
         byte[] sample_count = convert_int_to_bytes(mSampleCount);
-        byte[] entrys = new byte[mSampleCount * 4];
+        byte[] entries = new byte[mSampleCount * 4];
 
         for(int i = 0; i < mChunks.size(); i ++) {
 			// Same layout as in get_stts, with 4 bytes per sample.
-			System.arraycopy(mChunks.get(i).getSampleSizeList(), 0, entrys, i * Chunk.MAX_CHUNK_SIZE * 4, mChunks.get(i).samplesInChunk * 4);
+			System.arraycopy(mChunks.get(i).getSampleSizeList(), 0, entries, i * Chunk.MAX_CHUNK_SIZE * 4, mChunks.get(i).samplesInChunk * 4);
         }
 
-        byte[] stsz = merge_data(name, full_box_extended_bytes, sample_size, sample_count, entrys);
+        byte[] stsz = merge_data(name, full_box_extended_bytes, sample_size, sample_count, entries);
         return stsz;
 	}
 
@@ -447,17 +447,16 @@ class MP4Container extends VideoContainer {
 		String name = "stco";
         byte[] full_box_extended_bytes = zero_bytes(4);
         byte[] entry_count = convert_int_to_bytes(mChunks.size());
-        byte[] entrys = new byte[mChunks.size() * 4];
+        byte[] entries = new byte[mChunks.size() * 4];
         byte[] chunk_offset = null;
         
         for(int i = 0; i < mChunks.size(); i ++) {
-        	// This field holds the chunk's own absolute file offset, stored here as a 32-bit
-        	// value.
-        	chunk_offset = convert_int_to_bytes(mChunks.get(i).previousChunkOffset);
-        	System.arraycopy(chunk_offset, 0, entrys, i * 4, 4);
+        	// the chunk's absolute file offset, as a 32-bit value
+        	chunk_offset = convert_int_to_bytes(mChunks.get(i).chunkOffset);
+        	System.arraycopy(chunk_offset, 0, entries, i * 4, 4);
         }
 
-        byte[] stco = merge_data(name, full_box_extended_bytes, entry_count, entrys);
+        byte[] stco = merge_data(name, full_box_extended_bytes, entry_count, entries);
         return stco;
 	}
 	
@@ -482,27 +481,27 @@ class MP4Container extends VideoContainer {
 			total_data_length += data.length; 
 		}
 		
-		byte[] mergerd_data = new byte[reserved_length + extended_length + total_data_length];
+		byte[] merged_data = new byte[reserved_length + extended_length + total_data_length];
 
-		byte[] byte_length = convert_int_to_bytes(mergerd_data.length);
-		System.arraycopy(byte_length, 0, mergerd_data, offset, 4);
+		byte[] byte_length = convert_int_to_bytes(merged_data.length);
+		System.arraycopy(byte_length, 0, merged_data, offset, 4);
 		offset += 4;
 		
 		byte[] byte_name = name.getBytes();
-		System.arraycopy(byte_name, 0, mergerd_data, offset, 4);
+		System.arraycopy(byte_name, 0, merged_data, offset, 4);
 		offset += 4;
 		
 		if(extended_length != 0) {
-			System.arraycopy(full_box_extended_bytes, 0, mergerd_data, offset, 4);
+			System.arraycopy(full_box_extended_bytes, 0, merged_data, offset, 4);
 			offset += 4;			
 		}
 		
 		for(byte[] data : datas) {
-			System.arraycopy(data, 0, mergerd_data, offset, data.length);
+			System.arraycopy(data, 0, merged_data, offset, data.length);
 			offset += data.length;
 		}
 		
-		return mergerd_data;
+		return merged_data;
 	}
 	
 	private byte[] zero_bytes(int length) {
@@ -596,16 +595,16 @@ class MP4Container extends VideoContainer {
     	int firstChunk;
     	int samplesInChunk;
     	int sampleIndex;
-    	int previousChunkOffset;
+    	int chunkOffset;
     	private int totalSampleSize;
     	private byte[] sampleSizeList;
     	private byte[] sampleDeltaList;
     	
-		public Chunk(int firstChunk, int previousChunkOffset) {
+		public Chunk(int firstChunk, int chunkOffset) {
 			this.firstChunk = firstChunk;
 			samplesInChunk = 0;
 			sampleIndex = 1;
-			this.previousChunkOffset = previousChunkOffset;
+			this.chunkOffset = chunkOffset;
 			totalSampleSize = 0;
 			sampleSizeList = new byte[4 * MAX_CHUNK_SIZE];
 			sampleDeltaList = new byte[8 * MAX_CHUNK_SIZE];
@@ -658,7 +657,7 @@ class MP4Container extends VideoContainer {
 		 * The absolute offset just past this chunk's samples, where the next chunk begins.
 		 */
 		int getChunkOffsetInFile() {
-			return previousChunkOffset + totalSampleSize;
+			return chunkOffset + totalSampleSize;
 		}
     }
 }

@@ -12,8 +12,8 @@ class MediaDescriptor {
     public static final String ENCODING_NAME_NOT_SET = MediaEncodingNames.ENCODING_NAME_NOT_SET;
 
     public static final int SAMPLE_RATE_NOT_SET = -1;
-    public static final int SAMPLE_RATE_VIDEO_DEAFAULT = 90000;
-    public static final int SAMPLE_RATE_AUDIO_DEAFAULT = 8000;
+    public static final int SAMPLE_RATE_VIDEO_DEFAULT = 90000;
+    public static final int SAMPLE_RATE_AUDIO_DEFAULT = 8000;
 
     public static final int FRAME_RATE_NOT_SET = -1;
 
@@ -59,7 +59,7 @@ class MediaDescriptor {
         public void setEncodingParamsByFormat(int mediaFormat) {
             String encodingName = MediaEncodingNames.getEncondingNameByMediaFormat(mediaFormat);
 
-            setEncodingParams(encodingName, SAMPLE_RATE_VIDEO_DEAFAULT);
+            setEncodingParams(encodingName, SAMPLE_RATE_VIDEO_DEFAULT);
         }
 
         public void setEncodingParams(String encodingName, int sampleRate) {
@@ -90,7 +90,7 @@ class MediaDescriptor {
         public void setEncodingParamsByFormat(int mediaFormat) {
             String encodingName = MediaEncodingNames.getEncondingNameByMediaFormat(mediaFormat);
 
-            setEncodingParams(encodingName, SAMPLE_RATE_AUDIO_DEAFAULT);
+            setEncodingParams(encodingName, SAMPLE_RATE_AUDIO_DEFAULT);
         }
 
         public void setEncodingParams(String encodingName, int sampleRate) {

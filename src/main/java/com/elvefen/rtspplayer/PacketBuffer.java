@@ -15,7 +15,7 @@ class PacketBuffer {
     private int mMaxLength;
     private int mOffset = 0;
     private int mTail = 0;
-    private int RCTP_PAYLOAD_TYPE = 74;
+    private int RTCP_PAYLOAD_TYPE = 74;
 
     private MediaDescriptor.VideoDescriptor mVideoDescriptor;
     private MediaDescriptor.AudioDescriptor mAudioDescriptor;
@@ -105,14 +105,14 @@ class PacketBuffer {
                 if (i+5 >= mTail) {
                     return false;
                 }
-                int playload_type = mBuffer[i + 5] & 0x7f;
-                if (((mBuffer[i + 1] == mVideoDescriptor.interleavedChannel1 && playload_type == mVideoDescriptor.mediaFormat) ||
-                        (mBuffer[i + 1] == mAudioDescriptor.interleavedChannel1 && playload_type == mAudioDescriptor.mediaFormat))) {
+                int payload_type = mBuffer[i + 5] & 0x7f;
+                if (((mBuffer[i + 1] == mVideoDescriptor.interleavedChannel1 && payload_type == mVideoDescriptor.mediaFormat) ||
+                        (mBuffer[i + 1] == mAudioDescriptor.interleavedChannel1 && payload_type == mAudioDescriptor.mediaFormat))) {
                     Log.e(LOG_TAG, "broken packet (incorrect header), dropped length = " + (i - mOffset));
                     mOffset = i;
                     return true;
-                } else if (((mBuffer[i + 1] == mVideoDescriptor.interleavedChannel2 && playload_type == RCTP_PAYLOAD_TYPE) ||
-                        (mBuffer[i + 1] == mAudioDescriptor.interleavedChannel2 && playload_type == RCTP_PAYLOAD_TYPE))) {
+                } else if (((mBuffer[i + 1] == mVideoDescriptor.interleavedChannel2 && payload_type == RTCP_PAYLOAD_TYPE) ||
+                        (mBuffer[i + 1] == mAudioDescriptor.interleavedChannel2 && payload_type == RTCP_PAYLOAD_TYPE))) {
                     Log.e(LOG_TAG, "broken packet (incorrect header), dropped length = " + (i - mOffset));
                     mOffset = i;
                     return true;

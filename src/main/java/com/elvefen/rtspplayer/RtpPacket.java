@@ -69,7 +69,7 @@ class RtpPacket {
             ssrc |= in.read() & 0xff;
 
             // the payload follows the CSRC list
-            in.skipBytes(4 * getCscrCount());
+            in.skipBytes(4 * getCsrcCount());
             payload = new byte[getPayloadLength()];
             in.read(payload, 0, getPayloadLength());
 
@@ -93,7 +93,7 @@ class RtpPacket {
     public int getHeaderLength() {
         if (rtp_len < 12)
             return rtp_len;
-        return 12 + 4 * getCscrCount();
+        return 12 + 4 * getCsrcCount();
     }
 
     public int getPayloadLength() {
@@ -144,7 +144,7 @@ class RtpPacket {
     /*
      * CC contains the number of CSRC identifiers that follow the fixed header.
      */
-    public int getCscrCount() {
+    public int getCsrcCount() {
         if (rtp_len < 12) {
             return 0;
         } else {
@@ -207,7 +207,7 @@ class RtpPacket {
     /*
      * Identifies the synchronization source(SSRC)
      */
-    public long getSscr() {
+    public long getSsrc() {
         if (rtp_len < 12) {
             return 0;
         } else {

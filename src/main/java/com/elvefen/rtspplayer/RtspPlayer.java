@@ -61,10 +61,10 @@ public class RtspPlayer implements RtspStreaming.RtspStreamingListener,SurfaceHo
         public int frameCount = 0;
         public long dataCount = 0;
         public int lostPacketCount = 0;
-        RecentVideoInfo(int _frameCount, long _dataCount, int _lostPacketCounr) {
+        RecentVideoInfo(int _frameCount, long _dataCount, int _lostPacketCount) {
             frameCount = _frameCount;
             dataCount = _dataCount;
-            lostPacketCount = _lostPacketCounr;
+            lostPacketCount = _lostPacketCount;
         }
     }
 

@@ -199,9 +199,9 @@ class RtspStreaming implements LanVideoPlay.VideoPlayListener,
      */
     @Override
     public void onConnectionEstablished(DatagramSocket videoSocket, String SPS,
-                                        String PPS, MediaDescriptor videoDescriptor) {
+                                        String PPS, MediaDescriptor descriptor) {
         mVideoPlayer = new LanVideoPlay(this, videoSocket, SPS, PPS,
-                videoDescriptor, mSurfaceHolder, mSurfaceWidth, mSurfaceHeight, mGid, mUid);
+                descriptor, mSurfaceHolder, mSurfaceWidth, mSurfaceHeight, mGid, mUid);
         mVideoPlayer.configure(mConfig);
         mVideoPlayer.start();
     }

@@ -37,7 +37,7 @@ class Rtspclient implements ClientListener {
     private static final int REQUEST_DESCRIBE = 1;
     private static final int REQUEST_SETUP    = 2;
     private static final int REQUEST_PLAY     = 3;
-    private static final int REQUEST_PAUSE    = 4;
+    private static final int REQUEST_TEARDOWN = 4;
 
 
     // request result
@@ -114,8 +114,7 @@ class Rtspclient implements ClientListener {
                 mClient.getTransport().disconnect();
             }
         } else {
-            // REQUEST_PAUSE sends TEARDOWN, not PAUSE.
-            tryToSendRequest(REQUEST_PAUSE);
+            tryToSendRequest(REQUEST_TEARDOWN);
         }
     }
 
@@ -142,13 +141,13 @@ class Rtspclient implements ClientListener {
 
     // Try to send request until retry successfully or error occurred.
     // For setup request only.
-    private void tryToSendRequest(int request, String controlURI, MediaResource mediaResource, String connectype) {
+    private void tryToSendRequest(int request, String controlURI, MediaResource mediaResource, String connectType) {
         // Same retry rule as the single-argument overload. Only REQUEST_SETUP is accepted here.
         int result;
 
         // try to send request
         for (int i = 0; i < MAX_ERROR_RETRY_TIMES; i++) {
-            result = sendRequest(request, controlURI, mediaResource, connectype);
+            result = sendRequest(request, controlURI, mediaResource, connectType);
             if (result == RESULT_SUCCESS) {
                 return;
             } else if (result == RESULT_RETRY) {
@@ -178,8 +177,8 @@ class Rtspclient implements ClientListener {
                 do_play();
                 break;
             // Teardown leaves mRequestState unchanged.
-            case REQUEST_PAUSE:
-                do_pause();
+            case REQUEST_TEARDOWN:
+                do_teardown();
                 break;
             default:
                 result = RESULT_FAILED;
@@ -203,7 +202,7 @@ class Rtspclient implements ClientListener {
     }
 
     // For setup request only.
-    private int sendRequest(int request, String controlURI, MediaResource mediaResource, String connectype) {
+    private int sendRequest(int request, String controlURI, MediaResource mediaResource, String connectType) {
         int result = RESULT_SUCCESS;
         try {
             switch (request) {
@@ -213,7 +212,7 @@ class Rtspclient implements ClientListener {
                 } else if (mediaResource.mediaType == MediaDescriptor.MEDIA_TYPE_AUDIO) {
                     mRequestState = STATE_REQUEST_SETUP_AUDIO;
                 }
-                do_setup(controlURI, mediaResource, connectype);
+                do_setup(controlURI, mediaResource, connectType);
                 break;
             default:
                 result = RESULT_FAILED;
@@ -243,10 +242,10 @@ class Rtspclient implements ClientListener {
         mClient.describe(new URI(mRequestURI));
     }
 
-    private void do_setup(String controlURI, MediaResource mediaResource, String connectype) throws URISyntaxException, IOException, MissingHeaderException {
+    private void do_setup(String controlURI, MediaResource mediaResource, String connectType) throws URISyntaxException, IOException, MissingHeaderException {
         Log.d(LOG_TAG, "send request : setup");
         mClient.setup_stun(new URI(controlURI), mediaResource
-                .port, mediaResource.mediaType, mediaResource.resource, mediaResource.channel1, mediaResource.channel2, connectype);
+                .port, mediaResource.mediaType, mediaResource.resource, mediaResource.channel1, mediaResource.channel2, connectType);
     }
 
     private void do_play() throws URISyntaxException, IOException, MissingHeaderException {
@@ -254,7 +253,7 @@ class Rtspclient implements ClientListener {
         mClient.play();
     }
 
-    private void do_pause() throws UnknownHostException, URISyntaxException, IOException, MissingHeaderException {
+    private void do_teardown() throws UnknownHostException, URISyntaxException, IOException, MissingHeaderException {
         Log.d(LOG_TAG, "send request : teardown");
         mClient.teardown();
     }
@@ -323,7 +322,7 @@ class Rtspclient implements ClientListener {
                     mRequestState = STATE_PLAYING;
                     mIsConnecting = false;
                     if (mConnectionCanceled) {
-                        tryToSendRequest(REQUEST_PAUSE);
+                        tryToSendRequest(REQUEST_TEARDOWN);
                     } else {
                         // This is set only for TCP, where the RTSP transport itself is handed to
                         // the listener in startStreaming.
@@ -441,8 +440,8 @@ class Rtspclient implements ClientListener {
     }
 
     // hand the UDP socket or the TCP transport to the listener
-    private void startStreaming(String connectype){
-        if(connectype.equals("UDP")){
+    private void startStreaming(String connectType){
+        if(connectType.equals("UDP")){
             mRtspclientListener.onConnectionEstablished(udp_socket, str_SPS, str_PPS, mMediaDescriptor);
         }else {
             mRtspclientListener.onConnectionEstablished(mClient.getTransport(), str_SPS, str_PPS, mMediaDescriptor);

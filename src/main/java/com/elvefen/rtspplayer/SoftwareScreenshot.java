@@ -69,8 +69,8 @@ class SoftwareScreenshot extends Thread {
                 {
                     folderName = new StringBuilder().append(SDcardDirectory.getAbsolutePath()).append(File.separator).append(RtspPlayer.FOLDER_NAME).append(File.separator).append(FOLDER_NAME_SCREENSHOT).append(File.separator).append(mUid).toString();
                     Calendar calendar = Calendar.getInstance();
-                    SimpleDateFormat dataFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-                    fileName = new String(new StringBuilder().append("pic_").append(dataFormat.format(calendar.getTime())).append("_").append(mGid).append(".jpg").toString());
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+                    fileName = new String(new StringBuilder().append("pic_").append(dateFormat.format(calendar.getTime())).append("_").append(mGid).append(".jpg").toString());
                 }
                 File folder = new File(folderName);
                 if (!folder.exists())

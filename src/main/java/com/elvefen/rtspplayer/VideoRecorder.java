@@ -240,15 +240,15 @@ class VideoRecorder {
 		}
 		
 		/* append information to the file */
-		FileOutputStream mSampleStream = null;
+		FileOutputStream sampleStream = null;
 		RandomAccessFile raf;
 		try {
 			// The trailer step is given both an append stream and a read-write RandomAccessFile on
 			// the same file.
-			mSampleStream = new FileOutputStream(this.mVideoName, true);
+			sampleStream = new FileOutputStream(this.mVideoName, true);
 			raf = new RandomAccessFile(this.mVideoName, "rw");
-			mVideoContainer.writeFileTrailer(mSampleStream, raf);
-			mSampleStream.close();
+			mVideoContainer.writeFileTrailer(sampleStream, raf);
+			sampleStream.close();
 			raf.close();
 			mVideoContainer.showLog();
 		} catch (FileNotFoundException e) {
@@ -283,8 +283,8 @@ class VideoRecorder {
 	 * @return  returns true if the sdcard is available otherwise  false
 	 **/
 	private boolean prepareStorage(String uid, String gid) {
-		String mSDcardState = Environment.getExternalStorageState();
-		if (mSDcardState.equals(Environment.MEDIA_MOUNTED)) {
+		String SDcardState = Environment.getExternalStorageState();
+		if (SDcardState.equals(Environment.MEDIA_MOUNTED)) {
 			File SDcardDirectory = Environment.getExternalStorageDirectory();
 			// The folder is <external storage>/<RtspPlayer.FOLDER_NAME>/videos/<uid>; mkdirs()
 			// creates any missing parents.
@@ -296,11 +296,11 @@ class VideoRecorder {
 			}
 			
 			/* set the video name */
-			Calendar mCalendar = Calendar.getInstance();
-			SimpleDateFormat mDataFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+			Calendar calendar = Calendar.getInstance();
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
 			// The base name is "video_<yyyyMMddHHmmss>_<gid>". Two recordings with the same gid
 			// started in the same second get the same name, and the second truncates the first.
-			String itemName = folderName + File.separator + "video_" + mDataFormat.format(mCalendar.getTime()) + "_" + gid;
+			String itemName = folderName + File.separator + "video_" + dateFormat.format(calendar.getTime()) + "_" + gid;
 			if (this.mVideoContainer instanceof MP4Container) {
 				this.mVideoName = itemName + ".mp4";
 			} else {

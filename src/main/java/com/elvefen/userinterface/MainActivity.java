@@ -31,7 +31,7 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 	
 	private Button m_button_screenshot;
 	
-	private TextView m_button_rtspplayer_state;
+	private TextView m_textview_rtspplayer_state;
 	
 	private EditText m_edittext_set_uri;
 	
@@ -86,13 +86,13 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
     	boolean status = mRtspPlayer.stop();
     	Log.d(LOG_TAG, "stop: " + status);
     	if (status) {
-    		m_button_rtspplayer_state.setText("stopped");
+    		m_textview_rtspplayer_state.setText("stopped");
     	}
 		super.onPause();
 	}
 	
 	private void setUIComponents() {
-		m_button_rtspplayer_state = (TextView)findViewById(R.id.rtspplayer_state);
+		m_textview_rtspplayer_state = (TextView)findViewById(R.id.rtspplayer_state);
 		
 		m_button_start_playing = (Button)findViewById(R.id.button_start_playing);
 		m_button_start_playing.setOnClickListener(new View.OnClickListener() {
@@ -103,7 +103,7 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 				boolean status = mRtspPlayer.play(m_edittext_set_uri.getText().toString());
 				Log.d(LOG_TAG, "play: " + status);
 				if (status) {
-					m_button_rtspplayer_state.setText("connecting");
+					m_textview_rtspplayer_state.setText("connecting");
 				}
 			}
 		});
@@ -115,7 +115,7 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 		    	boolean status = mRtspPlayer.stop();
 		    	Log.d(LOG_TAG, "stop: " + status);
 		    	if (status) {
-		    		m_button_rtspplayer_state.setText("stopped");
+		    		m_textview_rtspplayer_state.setText("stopped");
 		    	}
 			}
 		});
@@ -154,34 +154,34 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 	/**
 	 * This method is used to set the SurfaceView size.
 	 * 
-	 * @param resolusion_width
+	 * @param resolution_width
 	 *            the video width
-	 * @param resolusion_height
+	 * @param resolution_height
 	 *            the video height
 	 */
-	private void setSurfaceViewSize(int resolusion_width, int resolusion_height) {
+	private void setSurfaceViewSize(int resolution_width, int resolution_height) {
 		// The surface keeps the video aspect ratio, using the display width less 20 px and the
 		// full height. For example, on 1080x1920 with 640x480, 4:3 is wider than 1060:1920, so the
 		// surface is 1060x795. On 1920x1080, 4:3 is narrower than 1900:1080, so it is 1440x1080.
-		float resolusion_proportion = ((float) resolusion_width / (float) resolusion_height);
-		Display mDisplay = getWindowManager().getDefaultDisplay();
-		int window_width = mDisplay.getWidth() - 20;
-		int window_height = mDisplay.getHeight();
-		float window_prportion = ((float) window_width / (float) window_height);
+		float resolution_proportion = ((float) resolution_width / (float) resolution_height);
+		Display display = getWindowManager().getDefaultDisplay();
+		int window_width = display.getWidth() - 20;
+		int window_height = display.getHeight();
+		float window_proportion = ((float) window_width / (float) window_height);
 		
 		int surface_width = 0;
 		int surface_height = 0;
 		
-		if (resolusion_proportion > window_prportion) {
+		if (resolution_proportion > window_proportion) {
 			surface_width = window_width;
-			surface_height = (int)((float) window_width / resolusion_proportion);
+			surface_height = (int)((float) window_width / resolution_proportion);
 		} else {
-			surface_width = (int)((float) window_height * resolusion_proportion);
+			surface_width = (int)((float) window_height * resolution_proportion);
 			surface_height = window_height;
 		}
 		
-		LinearLayout.LayoutParams SurfaceViewLayoutParams = new LinearLayout.LayoutParams(surface_width, surface_height);
-		mSurfaceView.setLayoutParams(SurfaceViewLayoutParams);
+		LinearLayout.LayoutParams surfaceViewLayoutParams = new LinearLayout.LayoutParams(surface_width, surface_height);
+		mSurfaceView.setLayoutParams(surfaceViewLayoutParams);
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 					case RtspPlayer.ERROR_VIDEO_CODEC_NOT_SUPPORT:
 						errorType = "codec not support"; break;
 				}
-				m_button_rtspplayer_state.setText("stopped(" + errorType + ")");	
+				m_textview_rtspplayer_state.setText("stopped(" + errorType + ")");	
 			}
 		});
 
@@ -217,7 +217,7 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 				setSurfaceViewSize(width, height);
 				
 				/* update status */
-				m_button_rtspplayer_state.setText("playing");
+				m_textview_rtspplayer_state.setText("playing");
 			}
 		});
 	}

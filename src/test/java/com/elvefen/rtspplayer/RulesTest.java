@@ -138,12 +138,12 @@ public class RulesTest {
         assertEquals(2, plain.getVersion());
         assertTrue(plain.hasPadding());
         assertTrue(plain.hasExtension());
-        assertEquals(2, plain.getCscrCount());
+        assertEquals(2, plain.getCsrcCount());
         assertTrue(plain.hasMarker());
         assertEquals(96, plain.getPayloadType());
         assertEquals(0x1234, plain.getSequenceNumber());
         assertEquals(65538, plain.getTimestamp());
-        assertEquals(3, plain.getSscr());
+        assertEquals(3, plain.getSsrc());
         assertEquals(20, plain.getHeaderLength());
         assertArrayEquals(new byte[] {42, 43}, plain.getPayload());
         assertEquals(0, plain.getChannel());
