@@ -173,10 +173,9 @@ class H264HardwareDecoder {
 		// A rendered frame is the only case that returns true; timeouts, buffer or format changes
 		// and errors all return false.
 		if(result >= 0) {
-			int outputBufferIndex = result;
 			try {
 				// Passing true renders the buffer to the Surface.
-				codec.releaseOutputBuffer(outputBufferIndex, true);
+				codec.releaseOutputBuffer(result, true);
 			} catch (Exception e) {
 				Log.e(LOG_TAG_RICK, "Release outputBuffer failed!");
 				return false;

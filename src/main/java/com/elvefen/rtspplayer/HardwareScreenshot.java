@@ -115,7 +115,7 @@ class HardwareScreenshot extends Thread {
 							+ File.separator + RtspPlayer.FOLDER_NAME
 							+ File.separator + FOLDER_NAME_THUMBNAIL;
 					// Named only by gid, so a later thumbnail for the same gid replaces the file.
-					fileName = new String(mGid + ".jpg");
+					fileName = mGid + ".jpg";
 				} else {
 					folderName = SDcardDirectory.getAbsolutePath()
 							+ File.separator + RtspPlayer.FOLDER_NAME
@@ -127,9 +127,9 @@ class HardwareScreenshot extends Thread {
 							"yyyyMMddHHmmss");
 					// Timestamp is to the second, so two screenshots for the same gid within one
 					// second share a name and the later one replaces the earlier.
-					fileName = new String("pic_"
+					fileName = "pic_"
 							+ dateFormat.format(calendar.getTime()) + "_" + mGid
-							+ ".jpg");
+							+ ".jpg";
 				}
 
 				File folder = new File(folderName);

@@ -563,8 +563,7 @@ class LanVideoPlay extends Thread implements ScreenshotListener, DecoderListener
             if (h264HardwareDecoder == null) {
                 return;
             }
-			boolean gotData = false;
-            gotData = h264HardwareDecoder.getData(mMediaState);
+            boolean gotData = h264HardwareDecoder.getData(mMediaState);
             if (mStartPlaying == false && gotData) {
                 // has data to display, notify app layer to hide loading
                 mStartPlaying = true;

@@ -41,7 +41,6 @@ class MP4Container extends VideoContainer {
     	mHeight = height;
     	mSPS = SPS;
     	mPPS = PPS;
-    	return;
     }
     
     /**
@@ -52,7 +51,6 @@ class MP4Container extends VideoContainer {
     public void writeFileHeader(FileOutputStream fos) throws IOException {
     	// The first 32 bytes is for ftyp, the next 8 bytes is for free and the last 8 bytes is for mdat.
     	fos.write(get_reserved_file_header());
-    	return;
     }
 
 	@Override
@@ -62,7 +60,6 @@ class MP4Container extends VideoContainer {
 		convert_annexb_to_mp4_mode(sample);
 		fos.write(sample, 0, sample.length);
 		add_sample_size_info(sample.length, isKeySample);
-		return;
 	}
 	
 	@Override
@@ -82,7 +79,6 @@ class MP4Container extends VideoContainer {
 		} else {
 			Log.e(LOG_TAG, "Empty sample in file!");
 		}
-		return;
 	}
     
 	@Override
@@ -96,7 +92,6 @@ class MP4Container extends VideoContainer {
 				"time = " + mDuration + ",\n" +
 				"sample count = " + mSampleCount + ", " +
 				"total sample size = " + mTotalSampleSize);
-		return;
 	}
 	
 	/**
@@ -106,9 +101,9 @@ class MP4Container extends VideoContainer {
 	private byte[] get_ftyp() {
 		String name = "ftyp";
 		byte[] full_box_extended_bytes = null;
-		byte[] major_brand = new String("isom").getBytes();
+		byte[] major_brand = "isom".getBytes();
 		byte[] minor_version = convert_int_to_bytes(0x00000200);
-		byte[] compatible_brands = new String("isomiso2avc1mp41").getBytes();
+		byte[] compatible_brands = "isomiso2avc1mp41".getBytes();
 		
 		byte[] ftyp = merge_data(name, full_box_extended_bytes, 
 				major_brand, minor_version, compatible_brands);
@@ -128,7 +123,7 @@ class MP4Container extends VideoContainer {
 		// The 32-bit size covers the 8-byte header plus all sample bytes written after
 		// writeFileHeader.
 		byte[] length = convert_int_to_bytes(MDAT_HEADER_LENGTH + mTotalSampleSize);
-		byte[] name = new String("mdat").getBytes();
+		byte[] name = "mdat".getBytes();
 
 		System.arraycopy(length, 0, mdat_header, 0, 4);
 		System.arraycopy(name, 0, mdat_header, 4, 4);
@@ -238,9 +233,9 @@ class MP4Container extends VideoContainer {
 		String name = "hdlr";
 		byte[] full_box_extended_bytes = zero_bytes(4);
 		byte[] pre_defined = zero_bytes(4);
-		byte[] handler_type = new String("vide").getBytes();
+		byte[] handler_type = "vide".getBytes();
 		byte[] reserved = zero_bytes(12);
-		byte[] handler_name = new String("VideoHandler").getBytes();
+		byte[] handler_name = "VideoHandler".getBytes();
 		byte[] handler_name_end = new byte[1]; // The name ends with 0x00.
 		
 		byte[] hdlr = merge_data(name, full_box_extended_bytes, pre_defined, handler_type, reserved, 

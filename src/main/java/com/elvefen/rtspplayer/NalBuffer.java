@@ -116,8 +116,7 @@ class NalBuffer {
 
             System.arraycopy(mBuffer, 0, frameData, 0, mOffset);
 
-            Frame ret = new Frame(frameData, mFrameType);
-            return ret;
+            return new Frame(frameData, mFrameType);
         } else {
             return null;
         }

@@ -39,7 +39,7 @@ class PacketBuffer {
     }
 
     public void rewind() {
-        byte[] oldBuffer = (byte[]) mBuffer.clone();
+        byte[] oldBuffer = mBuffer.clone();
 
         System.arraycopy(oldBuffer, mOffset, mBuffer, 0, mTail - mOffset);
 

@@ -46,8 +46,8 @@ class RtpPacket {
             }
 
             version = (b & 0xC0) >> 6;
-            padding = (b & 32) == 32 ? true : false;
-            extensions = (b & 16) == 16 ? true : false;
+            padding = (b & 32) == 32;
+            extensions = (b & 16) == 16;
             cc = b & 15;
 
             // next byte

@@ -235,7 +235,7 @@ public class RtspPlayer implements RtspStreaming.RtspStreamingListener,SurfaceHo
 
     public void setFolderName(String foldername) {
         // FOLDER_NAME is static, so every player instance shares this value.
-        FOLDER_NAME = new String(foldername);
+        FOLDER_NAME = foldername;
     }
 
     /**

@@ -523,7 +523,7 @@ class Rtspclient implements ClientListener {
      */
     private void parseParameterSet(String SDP){
         String parameter_tag = "sprop-parameter-sets=";
-        String sdpStr = new String(SDP);
+        String sdpStr = SDP;
         if (sdpStr.indexOf(parameter_tag) == -1) {
             Log.e(LOG_TAG, "Parse SPS and PPS failed!");
             return;

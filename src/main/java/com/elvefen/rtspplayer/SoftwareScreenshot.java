@@ -62,15 +62,15 @@ class SoftwareScreenshot extends Thread {
                 String fileName;
                 if (mForThumbnail)
                 {
-                    folderName = new StringBuilder().append(SDcardDirectory.getAbsolutePath()).append(File.separator).append(RtspPlayer.FOLDER_NAME).append(File.separator).append(FOLDER_NAME_THUMBNAIL).toString();
-                    fileName = new String(new StringBuilder().append(mGid).append(".jpg").toString());
+                    folderName = SDcardDirectory.getAbsolutePath() + File.separator + RtspPlayer.FOLDER_NAME + File.separator + FOLDER_NAME_THUMBNAIL;
+                    fileName = mGid + ".jpg";
                 }
                 else
                 {
-                    folderName = new StringBuilder().append(SDcardDirectory.getAbsolutePath()).append(File.separator).append(RtspPlayer.FOLDER_NAME).append(File.separator).append(FOLDER_NAME_SCREENSHOT).append(File.separator).append(mUid).toString();
+                    folderName = SDcardDirectory.getAbsolutePath() + File.separator + RtspPlayer.FOLDER_NAME + File.separator + FOLDER_NAME_SCREENSHOT + File.separator + mUid;
                     Calendar calendar = Calendar.getInstance();
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
-                    fileName = new String(new StringBuilder().append("pic_").append(dateFormat.format(calendar.getTime())).append("_").append(mGid).append(".jpg").toString());
+                    fileName = "pic_" + dateFormat.format(calendar.getTime()) + "_" + mGid + ".jpg";
                 }
                 File folder = new File(folderName);
                 if (!folder.exists())

@@ -50,8 +50,7 @@ class SurfaceDisplayer {
                 switch (msg.what)
                 {
                     case MESSAGE_DISPLAY:
-                        ByteBuffer pixel = (ByteBuffer)msg.obj;
-                        _display(pixel);
+                        _display((ByteBuffer) msg.obj);
                         break;
                     case MESSAGE_UPDATE_SURFACE:
                         _updateSurface(msg.arg1, msg.arg2);

@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 		mHandler = new Handler();
 		
 		/* create rtsp player */
-		mSurfaceView = (SurfaceView)findViewById(R.id.surface_view);
+		mSurfaceView = findViewById(R.id.surface_view);
 		// The folder name is set right after the player is created, before any recording starts.
 		mRtspPlayer = new RtspPlayer(this, mSurfaceView.getHolder());
         mRtspPlayer.setFolderName("RtspPlayer");
@@ -92,9 +92,9 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 	}
 	
 	private void setUIComponents() {
-		m_textview_rtspplayer_state = (TextView)findViewById(R.id.rtspplayer_state);
+		m_textview_rtspplayer_state = findViewById(R.id.rtspplayer_state);
 		
-		m_button_start_playing = (Button)findViewById(R.id.button_start_playing);
+		m_button_start_playing = findViewById(R.id.button_start_playing);
 		m_button_start_playing.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 			}
 		});
 		
-		m_button_stop_playing = (Button)findViewById(R.id.button_stop_playing);
+		m_button_stop_playing = findViewById(R.id.button_stop_playing);
 		m_button_stop_playing.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -120,7 +120,7 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 			}
 		});
 		
-		m_button_start_recording = (Button)findViewById(R.id.button_start_recording);
+		m_button_start_recording = findViewById(R.id.button_start_recording);
 		m_button_start_recording.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -129,7 +129,7 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 			}
 		});
 		
-		m_button_stop_recording = (Button)findViewById(R.id.button_stop_recording);
+		m_button_stop_recording = findViewById(R.id.button_stop_recording);
 		m_button_stop_recording.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 			}
 		});
 		
-		m_button_screenshot = (Button)findViewById(R.id.button_screenshot);
+		m_button_screenshot = findViewById(R.id.button_screenshot);
 		m_button_screenshot.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 			}
 		});
 		
-		m_edittext_set_uri = (EditText)findViewById(R.id.edittext_set_uri);
+		m_edittext_set_uri = findViewById(R.id.edittext_set_uri);
 
 	}
 	
@@ -163,20 +163,20 @@ public class MainActivity extends Activity implements RtspPlayer.RtspListener {
 		// The surface keeps the video aspect ratio, using the display width less 20 px and the
 		// full height. For example, on 1080x1920 with 640x480, 4:3 is wider than 1060:1920, so the
 		// surface is 1060x795. On 1920x1080, 4:3 is narrower than 1900:1080, so it is 1440x1080.
-		float resolution_proportion = ((float) resolution_width / (float) resolution_height);
+		float resolution_proportion = (float) resolution_width / resolution_height;
 		Display display = getWindowManager().getDefaultDisplay();
 		int window_width = display.getWidth() - 20;
 		int window_height = display.getHeight();
-		float window_proportion = ((float) window_width / (float) window_height);
+		float window_proportion = (float) window_width / window_height;
 		
 		int surface_width = 0;
 		int surface_height = 0;
 		
 		if (resolution_proportion > window_proportion) {
 			surface_width = window_width;
-			surface_height = (int)((float) window_width / resolution_proportion);
+			surface_height = (int)(window_width / resolution_proportion);
 		} else {
-			surface_width = (int)((float) window_height * resolution_proportion);
+			surface_width = (int)(window_height * resolution_proportion);
 			surface_height = window_height;
 		}
 		
